@@ -1,0 +1,10 @@
+package com.ixtarex.majorityreport
+
+/**
+ * Never suspends; onFailure runs directly in the calling coroutine.
+ */
+suspend fun getMembershipOnResponseFailure(
+    onFailure: () -> Unit,
+) {
+    onFailure()
+}

@@ -1,0 +1,15 @@
+package com.ixtarex.majorityreport
+
+import com.ixtarex.majorityreport.models.Membership
+import kotlinx.coroutines.flow.update
+
+suspend fun MajorityReportAppViewModel.getMembershipOnResponseSuccess(
+    onSuccess: (Membership) -> Unit,
+    firstmembership: Membership,
+) {
+    // State updates before onSuccess runs, so observers already hold this membership.
+    viewModelState.update { it.copy(
+        membership = firstmembership,
+    ) }
+    onSuccess(firstmembership)
+}

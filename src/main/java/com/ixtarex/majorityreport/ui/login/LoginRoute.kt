@@ -1,0 +1,17 @@
+package com.ixtarex.majorityreport.ui.login
+
+import androidx.compose.runtime.Composable
+
+@Composable
+fun LoginRoute(
+    loginViewModel: LoginViewModel,
+    onBack: () -> Unit,
+    onLoginCode: (String) -> Unit,
+) {
+    // Passes every argument through unchanged; the route adds no state of its own.
+    LoginScreen(
+        loginViewModel = loginViewModel,
+        onBack = onBack,
+        onLoginCode = onLoginCode,
+    )
+}
