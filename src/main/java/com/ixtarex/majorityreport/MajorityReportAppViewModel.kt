@@ -40,7 +40,7 @@ class MajorityReportAppViewModel(
     val appContainer: AppContainer
 ) : ViewModel() {
 
-    private val viewModelState = MutableStateFlow(
+    internal val viewModelState = MutableStateFlow(
         MajorityReportAppViewModelState(membership = null)
     )
 
@@ -498,13 +498,13 @@ class MajorityReportAppViewModel(
         }
         accessToken?.let {
             refreshAccessToken { accessToken: AccessToken ->
-                SendAfterRefresh(
+                SendMessageAction(
                     name,
                     message,
                     this,
                     onFailure,
                     onSuccess
-                ).send(accessToken)
+                )(accessToken)
             }
         }
     }

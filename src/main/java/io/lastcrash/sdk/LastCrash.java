@@ -1,6 +1,8 @@
 package io.lastcrash.sdk;
 
 import android.Manifest;
+import com.github.anrwatchdog.ANRError;
+import com.github.anrwatchdog.ANRWatchDog;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.app.Application;
@@ -82,7 +84,7 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
   public static final String LASTCRASH_SHARED_KEY = "LASTCRASH";
   public static final String LASTCRASH_EVENTS_FILENAME = ".lsevents";
   
-  protected static final String LASTCRASH_CONFIGURATION_URL = "https://api.lastcrash.io/api/b";
+  public static String LASTCRASH_CONFIGURATION_URL = "https://api.lastcrash.io/api/b";
   
   private static LastCrash _instance = null;
   

@@ -2,7 +2,7 @@ package com.ixtarex.majorityreport.audio
 
 import com.ixtarex.majorityreport.models.Episode
 
-private data class DownloadsState(
+internal data class DownloadsState(
     val downloads: Map<Episode, Float> = mapOf(),
 ) {
     /**

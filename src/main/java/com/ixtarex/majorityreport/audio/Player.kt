@@ -162,8 +162,8 @@ class Player(
                     it.copy(
                         episode = episode,
                         playbackState = playbackState,
-                        currentPosition = currentPosition,
-                        currentDuration = currentDuration,
+                        seconds = currentPosition,
+                        duration = currentDuration,
                         position = position,
                         rate = rate
                     )
@@ -233,8 +233,8 @@ class Player(
                         url = this@Player.url,
                         episode = this@Player.episode,
                         playbackState = playbackState,
-                        currentPosition = 0,
-                        currentDuration = 0,
+                        seconds = 0,
+                        duration = 0,
                         position = 0.0f,
                         rate = rate
                     )
@@ -280,8 +280,8 @@ class Player(
                         url = this@Player.url,
                         episode = this@Player.episode,
                         playbackState = playbackState,
-                        currentPosition = currentPosition,
-                        currentDuration = currentDuration,
+                        seconds = currentPosition,
+                        duration = currentDuration,
                         position = position,
                         rate = rate
                     )
@@ -329,8 +329,8 @@ class Player(
 
         currentPosition?.let { cp ->
             currentDuration?.let { cd ->
-                var position = cp - 10000
-                // Within the first 10 s this does nothing instead of clamping to 0. From 7,000 ms
+                var position = cp - 30000
+                // Within the first 30 s this does nothing instead of clamping to 0. From 27,000 ms
                 // the target would be -3,000, so no seek happens.
                 if (position < 0)  {
                     return
@@ -388,7 +388,7 @@ class Player(
         val rates = floatArrayOf(1.0f, 1.25f, 1.5f, 1.75f, 2.0f)
         // indexOf gives -1 for a rate not in the list, so i becomes 0 and the rate resets to 1.0.
         // After 2.0 it wraps to 1.0.
-        var i = rates.indexOf(viewModelState.value.rate) + 1
+        var i = rates.toList().indexOf(viewModelState.value.rate) + 1
         if (i >= rates.count()) i = 0
         rate = rates[i]
 

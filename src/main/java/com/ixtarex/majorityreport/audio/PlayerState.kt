@@ -2,7 +2,7 @@ package com.ixtarex.majorityreport.audio
 
 import com.ixtarex.majorityreport.models.Episode
 
-private data class PlayerState(
+internal data class PlayerState(
     val url: String? = null,
     val episode: Episode? = null,
     val playbackState: Int = 0,

@@ -71,7 +71,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
                 // which is 0 while there is no adapter.
                 val stateBuilder = PlaybackStateCompat.Builder(state)
                 val extras = Bundle()
-                extras.putInt("duration", mediaPlaybackAdapter?.duration ?: 0)
+                extras.putInt("duration", mediaPlaybackAdapter?.getDuration() ?: 0)
                 stateBuilder.setExtras(extras)
                 newState = stateBuilder.build()
             }

@@ -35,7 +35,7 @@ class ServiceManager(
         // A playing state needs the adapter's current media. A null one throws here, and the
         // caller catches it.
         val notification: Notification? = mMediaNotificationManager.getNotification(
-            mPlayback.currentMedia!!, state, mSessionToken
+            mPlayback.getCurrentMedia()!!, state, mSessionToken
         )
         if (!mServiceInStartedState) {
             // Starting the service makes it outlive unbound clients. Once this is called,
@@ -61,10 +61,10 @@ class ServiceManager(
         // started.
         mService.stopForeground(false)
         val notification: Notification? = mMediaNotificationManager.getNotification(
-            mPlayback.currentMedia!!, state, mSessionToken
+            mPlayback.getCurrentMedia()!!, state, mSessionToken
         )
         // Posting under the same ID replaces the playing notification.
-        mMediaNotificationManager.notificationManager
+        mMediaNotificationManager.getNotificationManager()
             ?.notify(NOTIFICATION_ID, notification)
     }
 

@@ -220,7 +220,7 @@ fun EpisodeScreen(
                             onDismissRequest = { openDialog = false },
                             confirmButton = {
                                 Button(onClick = {
-                                    downloads.download(uiState.episode)
+                                    downloads.delete(uiState.episode)
                                     openDialog = false
                                 }) {
                                     Text("Confirm")
@@ -250,7 +250,7 @@ fun EpisodeScreen(
                             },
                             dismissButton = {
                                 Button(onClick = {
-                                    downloads.download(uiState.episode)
+                                    downloads.delete(uiState.episode)
                                     errorDialog = false
                                 }) {
                                     Text("Delete")

@@ -43,7 +43,7 @@ class EpisodeViewModel(
             val result = episodesRepository.getEpisode(parser, guid)
             viewModelState.update {
                 when (result) {
-                    is Result.Success -> it.copy(episode = result.data, isLoading = false, downloaded = downloads.get(result.data) != null)
+                    is Result.Success -> it.copy(episode = result.data, isLoading = false, downloaded = result.data?.let { e -> downloads.get(e) } != null)
                     is Result.Error -> {
                         // Fall back to a downloaded copy of the episode when fetching fails
                         val localEpisode = downloads.uiState.value.downloads.keys.findLast { download -> download.guid == guid }

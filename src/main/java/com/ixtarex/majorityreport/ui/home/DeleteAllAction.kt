@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.ixtarex.majorityreport.audio.Downloads
 
-private class DeleteAllAction(
+internal class DeleteAllAction(
     private val downloads: Downloads,
     private val viewModel: HomeViewModel,
     private val openDialog: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import com.ixtarex.majorityreport.models.Episode
 /**
  * Binds one episode to the handler so it fits a no-argument callback.
  */
-private class EpisodeClickAction(
+internal class EpisodeClickAction(
     private val onEpisode: (Episode) -> Unit,
     private val episode: Episode,
 ) : () -> Unit {

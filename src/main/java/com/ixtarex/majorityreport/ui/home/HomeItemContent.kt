@@ -20,8 +20,8 @@ import androidx.core.content.ContextCompat
 import com.ixtarex.majorityreport.ui.theme.mrScheme2
 
 // Renders one menu link as a full-width text button that opens the link's URL.
-private class HomeItemContent(
-    private val items: Array<Any?>,
+internal class HomeItemContent(
+    private val items: Array<out Any?>,
     private val context: Context,
 ) {
     @Composable

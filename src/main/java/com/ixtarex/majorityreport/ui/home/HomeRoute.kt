@@ -34,10 +34,10 @@ fun HomeRoute(
     HomeScreen(
         uiState = uiState,
         appUiState = appUi,
-        homeViewModel = homeViewModel,
+        viewModel = homeViewModel,
         downloads = downloads,
-        downUi = downUi,
-        playerUi = playerUi,
+        downloadsUiState = downUi,
+        playerUiState = playerUi,
         onEpisode = onEpisode,
         onLive = onLive,
         onLogin = onLogin,

@@ -131,7 +131,7 @@ fun HomeScreen(uiState: HomeUiState,
       ) {
         // Each row gets the whole array plus its index.
         items(menuLinks.size) { index ->
-          menuLinkItem(menuLinks, context, index)
+          HomeItemContent(menuLinks, context)(this, index)
         }
       }
     }
@@ -232,7 +232,7 @@ fun HomeScreen(uiState: HomeUiState,
               confirmButton = {
                 Button(
                   onClick = {
-                    downloadsClick(downloads, viewModel, dialog)
+                    DeleteAllAction(downloads, viewModel, dialog)()
                   }
                 ) {
                   Text("Delete All Downloads")

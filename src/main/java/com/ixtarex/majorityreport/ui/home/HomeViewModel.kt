@@ -36,6 +36,12 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
+/**
+ * The page whose body says whether the show is live, a setting so that runs and tests can point it
+ * elsewhere.
+ */
+var LIVE_CHECK_URL = "http://live.radio.example:8000"
+
 class HomeViewModel(
     private val appContainer: AppContainer,
     private val parser: Parser,
@@ -91,7 +97,7 @@ class HomeViewModel(
             try { // we'll fatal if loading the file fails
                 val list: List<Episode> = Gson().fromJson(json, type)
                 viewModelScope.launch {
-                    viewModelState.update { it.copy(episodes = list) }
+                    viewModelState.update { it.copy(episodesFeed = list) }
                 }
             } catch(e: JsonSyntaxException) {
                 Log.e("MAJORITYREPORT", "Couldn't restore state from file");
@@ -132,7 +138,7 @@ class HomeViewModel(
         }
 
         // if the player is playing (state 3 = ready) and we're live, don't check
-        if (player.playbackState == 3 && player.isLive) return
+        if (player.playbackState == 3 && player.isLive()) return
 
         val now = System.currentTimeMillis()
         // lastChecked starts at 0, so the first visible tick checks at once; so does the first
@@ -140,7 +146,7 @@ class HomeViewModel(
         if (now - lastChecked < 60000) return
         lastChecked = now
         val request: Request = Request.Builder()
-                .url("http://live.radio.example:8000")
+                .url(LIVE_CHECK_URL)
                 .build()
         // Failures are ignored, so isLive keeps its last value until a later check gets a 2xx
         // reply.
@@ -153,7 +159,7 @@ class HomeViewModel(
                     // The stream counts as live only if the reply body contains "live.m3u".
                     val live = body.string().contains("live.m3u")
                     viewModelScope.launch {
-                        viewModelState.update { it.copy(isLive = live) }
+                        viewModelState.update { it.copy(listenLive = live) }
                     }
                 }
             }
@@ -166,7 +172,7 @@ class HomeViewModel(
     fun reset() {
         originalEpisodesFeed = null
         viewModelScope.launch {
-            viewModelState.update { it.copy(episodes = emptyList()) }
+            viewModelState.update { it.copy(episodesFeed = emptyList()) }
         }
         refreshEpisodes()
     }
@@ -184,8 +190,8 @@ class HomeViewModel(
             isRefreshing = false
             when(result) {
                 is Result.Success -> {
-                    save(result.data) // and backup to local file system for restore()
-                    viewModelState.update { it.copy(episodes = result.data, isRefreshing = false) }
+                    result.data?.let { save(it) } // and backup to local file system for restore()
+                    viewModelState.update { it.copy(episodesFeed = result.data, isRefreshing = false) }
                 }
                 is Result.Error -> viewModelState.update { it.copy(isRefreshing = false) }
             }
@@ -231,7 +237,7 @@ class HomeViewModel(
         viewModelScope.launch {
             val result = appContainer.episodesRepository.search(parser, input)
             when(result) {
-                is Result.Success -> viewModelState.update { it.copy(episodes = result.data, isRefreshing = false) }
+                is Result.Success -> viewModelState.update { it.copy(episodesFeed = result.data, isRefreshing = false) }
                 is Result.Error -> viewModelState.update { it.copy(isRefreshing = false) }
             }
         }
@@ -258,7 +264,7 @@ class HomeViewModel(
             // shown list is kept.
             if(originalEpisodesFeed != null && value.isEmpty()) {
                 viewModelState.update {
-                    it.copy(searchInput = value, episodes = originalEpisodesFeed)
+                    it.copy(searchInput = value, episodesFeed = originalEpisodesFeed)
                 }
             } else {
                 viewModelState.update {

@@ -6,7 +6,7 @@ import com.ixtarex.majorityreport.models.Episode
  * Private to this file. A null episodesFeed means no feed has been set, which is not the same as
  * an empty list.
  */
-private data class HomeViewModelState(
+internal data class HomeViewModelState(
     val episodesFeed: List<Episode>? = null,
     val isLoading: Boolean = false,
     val searchInput: String = "",

@@ -30,14 +30,14 @@ fun LiveRoute(
     val appState by appViewModel.uiState.collectAsStateWithLifecycle()
 
     LiveScreen(
-        liveViewModel = liveViewModel,
-        liveViewModelUi = liveState,
+        viewModel = liveViewModel,
+        uiState = liveState,
         player=player,
-        playerUi=playerState,
+        playerUiState=playerState,
         appViewModel=appViewModel,
         appUiState = appState,
-        onBackClick = onBack,
-        onBecomeMember=onBecome,
+        onBack = onBack,
+        onBecome=onBecome,
         onLogin=onLogin
     )
 }

@@ -352,12 +352,13 @@ fun LiveScreen(viewModel: LiveViewModel,
                                 uiState.message,
                                 {
                                     // The first callback clears the draft message and drops focus.
-                                    // The second only drops focus, so the typed text stays in the
-                                    // field.
+                                    // The second puts the typed text back, so it stays in the
+                                    // field, and drops focus.
                                     viewModel.onValueChanged("")
                                     focusManager.clearFocus()
                                 },
                                 {
+                                    viewModel.onValueChanged(uiState.message)
                                     focusManager.clearFocus()
                                 })
                         }),

@@ -5,7 +5,7 @@ package com.ixtarex.majorityreport.ui.live
  * stores its state using this class and it can be converted to [LiveUiState] when
  * needed.
  */
-private data class LiveViewModelState(
+internal data class LiveViewModelState(
     val url: String,
     var message: String = "",
     var isSending: Boolean = false,

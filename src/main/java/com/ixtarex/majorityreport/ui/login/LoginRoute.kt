@@ -1,10 +1,11 @@
 package com.ixtarex.majorityreport.ui.login
 
 import androidx.compose.runtime.Composable
+import com.ixtarex.majorityreport.MajorityReportAppViewModel
 
 @Composable
 fun LoginRoute(
-    loginViewModel: LoginViewModel,
+    loginViewModel: MajorityReportAppViewModel,
     onBack: () -> Unit,
     onLoginCode: (String) -> Unit,
 ) {

@@ -16,6 +16,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import com.ixtarex.majorityreport.MajorityReportAppViewModel
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -24,7 +25,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.ixtarex.majorityreport.TrackedScreen
 import okhttp3.HttpUrl
 
-val API_SERVER = "https://fans.fm"
+var API_SERVER = "https://fans.fm"
 val CLIENT_ID = "YOUR_CLIENT_ID"
 /**
  * LoginWebViewClient matches loaded URLs against this value, so changing it changes which page
@@ -56,7 +57,7 @@ fun authorizeUrl(code_challenge: String): String {
 
 @Composable
 fun LoginScreen(
-    loginViewModel: LoginViewModel,
+    loginViewModel: MajorityReportAppViewModel,
     onBack: () -> Unit,
     onLoginCode: (String) -> Unit,
 ) {

@@ -194,17 +194,18 @@ fun membershipStatus(membership: Membership) {
                 fontWeight = FontWeight.ExtraBold
             )
         }
-    }
-    Box(
-        modifier = Modifier
-            .background(mrScheme2, RoundedCornerShape(8.dp))
-    ) {
-        Text(
-            text = "ACTIVE",
-            modifier = Modifier.padding(8.dp),
-            color = Color.White,
-            fontWeight = FontWeight.ExtraBold
-        )
+    } else {
+        Box(
+            modifier = Modifier
+                .background(mrScheme2, RoundedCornerShape(8.dp))
+        ) {
+            Text(
+                text = "ACTIVE",
+                modifier = Modifier.padding(8.dp),
+                color = Color.White,
+                fontWeight = FontWeight.ExtraBold
+            )
+        }
     }
 }
 

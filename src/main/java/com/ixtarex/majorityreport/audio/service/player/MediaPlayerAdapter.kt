@@ -218,7 +218,7 @@ class MediaPlayerAdapter(
             }
         } else {
             // Same media: resume only if not already playing.
-            if (!isPlaying) {
+            if (!isPlaying()) {
                 play()
             }
         }
@@ -256,8 +256,7 @@ class MediaPlayerAdapter(
         }
     }
 
-    override val isPlaying: Boolean
-        get() {
+    override fun isPlaying(): Boolean {
             synchronized(mMediaPlayerLock) {
                 if (mMediaPlayer != null) {
                     try {
@@ -275,8 +274,7 @@ class MediaPlayerAdapter(
     /**
      * False with no player, even if the last URL was live.
      */
-    override val isLive: Boolean
-        get() {
+    override fun isLive(): Boolean {
             synchronized(mMediaPlayerLock) {
                 return if (mMediaPlayer == null) {
                     false
@@ -284,8 +282,7 @@ class MediaPlayerAdapter(
             }
         }
 
-    override val isDownload: Boolean
-        get() {
+    override fun isDownload(): Boolean {
             if (isLiveAudio) {
                 return false
             }

@@ -221,7 +221,7 @@ abstract class PlayerAdapter constructor(context: Context) {
      */
     protected abstract fun onStop()
 
-    abstract fun playFromMedia(metadata: MediaMetadataCompat)
+    abstract fun playFromMedia(metadata: MediaMetadataCompat?)
 
     abstract fun setVolume(volume: Float)
 
@@ -237,7 +237,7 @@ abstract class PlayerAdapter constructor(context: Context) {
 
     abstract fun isDownload(): Boolean
 
-    abstract fun playFromUri(uri: Uri)
+    abstract fun playFromUri(uri: Uri?)
 
     private fun registerAudioNoisyReceiver() {
         // The flags keep each receiver from being registered twice.

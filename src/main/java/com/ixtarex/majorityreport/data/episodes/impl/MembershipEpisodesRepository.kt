@@ -46,7 +46,7 @@ class MembershipEpisodesRepository (
         return withContext(Dispatchers.IO) {
             val feed = getFeed(parser)
             if (feed is Result.Success) {
-                feed.data.firstOrNull { it.guid == episodeId }?.let {
+                feed.data?.firstOrNull { it.guid == episodeId }?.let {
                     return@withContext Result.Success(it)
                 }
             }
@@ -101,10 +101,10 @@ class MembershipEpisodesRepository (
                             guid = guid,
                             title = title,
                             description = description,
-                            pubDate = parsedDate!!,
-                            itunesDuration = duration,
-                            audioUrl = url,
-                            audioType = "audio/mpeg"
+                            date = parsedDate!!,
+                            seconds = duration,
+                            url = url,
+                            type = "audio/mpeg"
                         )
                         articles.add(episode)
                     }
@@ -163,10 +163,10 @@ class MembershipEpisodesRepository (
                             guid = guid,
                             title = title,
                             description = description,
-                            pubDate = parsedDate!!,
-                            itunesDuration = duration,
-                            audioUrl = url,
-                            audioType = "audio/mpeg"
+                            date = parsedDate!!,
+                            seconds = duration,
+                            url = url,
+                            type = "audio/mpeg"
                         )
                         articles.add(episode)
                     }

@@ -10,6 +10,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
+ * The public feed's address, a setting so that runs and tests can point it elsewhere.
+ */
+var PUBLIC_FEED_URL = "https://feeds.feedburner.com/MajorityReport"
+
+/**
  * Keeps the episodes from the last successful getFeed so that lookups and search can reuse them.
  */
 class PublicEpisodesRepository : EpisodesRepository {
@@ -37,7 +42,7 @@ class PublicEpisodesRepository : EpisodesRepository {
                     Result.Error(IllegalArgumentException("Post not found"))
                 }
                 is Result.Success -> {
-                    result.data.find { episode ->
+                    result.data?.find { episode ->
                         episode.guid == episodeId
                     }?.let {
                         Result.Success(data = it)
@@ -53,7 +58,7 @@ class PublicEpisodesRepository : EpisodesRepository {
     override suspend fun getFeed(parser: Parser): Result<List<Episode>> {
         return withContext(Dispatchers.IO) {
             try {
-                val channel = parser.getChannel("https://feeds.feedburner.com/MajorityReport")
+                val channel = parser.getChannel(PUBLIC_FEED_URL)
                 val results: MutableList<Episode> = mutableListOf()
 
                 channel.articles.forEach { article ->

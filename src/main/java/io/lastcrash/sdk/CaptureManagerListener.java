@@ -1,0 +1,9 @@
+package io.lastcrash.sdk;
+
+interface CaptureManagerListener {
+    void captureManagerPause();
+
+    void captureManagerUnpause();
+
+    void captureManagerApplicationLowMemory();
+}
