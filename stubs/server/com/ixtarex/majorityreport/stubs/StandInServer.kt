@@ -22,6 +22,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 
 class StandInServer {
@@ -52,6 +53,8 @@ class StandInServer {
     @Volatile var member: Member? = null
     @Volatile var live = false
     @Volatile var tokenLifetimeSeconds = 3600
+    /** Guids whose audio download breaks off halfway. */
+    val failingDownloads: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
     val messages = CopyOnWriteArrayList<Pair<String, String>>()
     val devices = CopyOnWriteArrayList<Device>()
@@ -153,7 +156,9 @@ class StandInServer {
             path.startsWith("/audio/") -> {
                 val episode = (episodes + (member?.episodes ?: emptyList()))
                     .firstOrNull { path == "/audio/${it.guid}.mp3" } ?: return status(404)
-                MockResponse().setHeader("Content-Type", "audio/mpeg").setBody(Buffer().write(episode.audio))
+                MockResponse().setHeader("Content-Type", "audio/mpeg").setBody(Buffer().write(episode.audio)).apply {
+                    if (episode.guid in failingDownloads) socketPolicy = SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY
+                }
             }
             path == "/live-status" -> MockResponse().setBody(if (live) "<a href=\"live.m3u\">Live</a>" else "Offline")
             path == "/live" -> if (live) MockResponse().setHeader("Content-Type", "audio/mpeg").setBody(Buffer().write(ByteArray(4096))) else status(404)
