@@ -6,8 +6,6 @@ import android.os.Process
 import android.os.storage.StorageManager
 import android.os.Environment
 import android.text.style.ClickableSpan
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
@@ -40,19 +38,13 @@ class EpisodeTest : AppTest() {
         waitForText("1h 5m")
     }
 
-    private fun textViews(view: View): List<TextView> = when (view) {
-        is TextView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun episodeScreenShowsLengthDateAndADescriptionWhoseLinksOpen() {
         openTuesday()
         compose.onNodeWithText("Tuesday Show").assertExists()
         compose.onNodeWithText(DateFormat.getDateInstance(DateFormat.SHORT).format(sampleEpisodes()[0].date)).assertExists()
         compose.waitForIdle()
-        val description = textViews(compose.activity.window.decorView).single { it.text.contains("Read the notes") }
+        val description = views().filterIsInstance<TextView>().single { it.text.contains("Read the notes") }
         val link = (description.text as android.text.Spanned).getSpans(0, description.text.length, ClickableSpan::class.java).single()
         link.onClick(description)
         val intent = nextStartedActivity()!!

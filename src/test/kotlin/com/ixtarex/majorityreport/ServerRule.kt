@@ -1,6 +1,15 @@
 package com.ixtarex.majorityreport
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.ixtarex.majorityreport.ui.login.authorizeUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.ixtarex.majorityreport.audio.service.MediaPlaybackService
@@ -28,6 +37,14 @@ class ServerRule(private val setUp: StandInServer.() -> Unit = { episodes += sam
     }
 
     override fun after() = server.shutdown()
+}
+
+fun StandInServer.withMember() {
+    episodes += sampleEpisodes()
+    member = StandInServer.Member("Monthly", 5f, "Month", 1_700_000_000L, listOf(
+        StandInServer.FeedEpisode("m-2", "Members Bonus Hour", "<p>Extra calls.</p>", Date(1_796_100_000_000L), "59:00"),
+        StandInServer.FeedEpisode("m-1", "Members Q and A", "<p>Questions from members.</p>", Date(1_796_050_000_000L), "30:00"),
+    ))
 }
 
 fun sampleEpisodes() = listOf(
@@ -63,6 +80,30 @@ abstract class AppTest(setUp: StandInServer.() -> Unit = { episodes += sampleEpi
             check(System.currentTimeMillis() < deadline) { "Condition still not satisfied after 10 s" }
             Thread.sleep(20)
         }
+    }
+
+    fun views(view: View = compose.activity.window.decorView): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    /**
+     * Logs in as a user does: the login screen's web page goes to the stand-in's authorize, which
+     * redirects with a code, and the redirect reaches the screen's LoginWebViewClient.
+     */
+    fun login() {
+        waitForText("Become Member")
+        compose.onNodeWithText("Become Member").performClick()
+        compose.onNodeWithText("Login with Fans.fm").performClick()
+        val page = authorizeUrl(compose.activity.appViewModel.code_challenge).toHttpUrl().newBuilder()
+            .scheme("http").host(server.url("/").toHttpUrl().host).port(server.url("/").toHttpUrl().port).build()
+        val response = OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(page).build()).execute()
+        loadInLoginPage(response.header("Location")!!)
+        waitForText("My Membership")
+    }
+
+    fun loadInLoginPage(url: String) {
+        compose.waitForIdle()
+        val webView = views().filterIsInstance<WebView>().single()
+        compose.runOnUiThread { shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url) }
     }
 
     fun nextStartedActivity(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity

@@ -26,13 +26,12 @@ class MembershipEpisodesRepository (
         parser: Parser,
         episodeId: String
     ): Result<Episode> {
-        // Once any search has succeeded, lookups use only its results: a miss returns an error
-        // without checking the feed cache or fetching again.
+        // Once any search has succeeded, its results are checked first: a miss falls back to the
+        // feed cache.
         cachedSearchResults?.let { episodes ->
             episodes.firstOrNull { it.guid == episodeId }?.let { episode ->
                 return Result.Success(episode)
             }
-            return Result.Error(IllegalArgumentException("Post not found"))
         }
         // A cached feed, even an empty one, is final: a miss does not trigger a new fetch.
         cachedResults?.let { episodes ->
