@@ -66,6 +66,7 @@ class StandInServer {
     @Volatile var crashReporting = true
     @Volatile var eventsEnabled = true
     @Volatile var anrEnabled = false
+    @Volatile var videoEnabled = false
     @Volatile var networking = true
     @Volatile var eventsInterval = 60000
 
@@ -209,7 +210,7 @@ class StandInServer {
         if (request.getHeader("X-Api-Key").isNullOrEmpty()) return status(401)
         return when {
             path == "/lastcrash/configuration" -> MockResponse().setBody(listOf(
-                flag(crashReporting), url("/lastcrash/crashes"), "200", "10", "0", "5000",
+                flag(crashReporting), url("/lastcrash/crashes"), "200", "10", flag(videoEnabled), "5000",
                 flag(eventsEnabled), url("/lastcrash/events"), "$eventsInterval", "0",
                 flag(anrEnabled), "1.0", "2", "0", "1000", "0", flag(networking),
             ).joinToString(0.toChar().toString()))
