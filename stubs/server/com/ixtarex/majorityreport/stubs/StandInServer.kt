@@ -6,12 +6,13 @@ package com.ixtarex.majorityreport.stubs
 
 import com.google.gson.Gson
 import com.ixtarex.majorityreport.data.episodes.impl.PUBLIC_FEED_URL
-import com.ixtarex.majorityreport.sha256
 import com.ixtarex.majorityreport.ui.home.LIVE_CHECK_URL
 import com.ixtarex.majorityreport.ui.live.LIVE_URL
 import com.ixtarex.majorityreport.ui.login.API_SERVER
 import io.lastcrash.sdk.LastCrash
+import java.security.MessageDigest
 import java.text.SimpleDateFormat
+import java.util.Base64
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -172,7 +173,8 @@ class StandInServer {
         when (form["grant_type"]) {
             "authorization_code" -> {
                 val challenge = codes.remove(form["code"] ?: "") ?: return status(400)
-                if (sha256(form["code_verifier"] ?: "") != challenge) return status(400)
+                val digest = MessageDigest.getInstance("SHA-256").digest((form["code_verifier"] ?: "").toByteArray())
+                if (Base64.getUrlEncoder().withoutPadding().encodeToString(digest) != challenge) return status(400)
             }
             "refresh_token" -> if (!refreshTokens.remove(form["refresh_token"] ?: "")) return status(400)
             else -> return status(400)
