@@ -153,9 +153,9 @@ class PlaybackTest : AppTest() {
         assertFalse(service.isForegroundStopped)
 
         compose.onNodeWithContentDescription("pause").performClick()
-        waitFor { service.isForegroundStopped }
         val notifications = shadowOf(compose.activity.getSystemService(NotificationManager::class.java))
-        assertEquals("Play", notifications.getNotification(NOTIFICATION_ID).actions[0].title)
+        waitFor { notifications.getNotification(NOTIFICATION_ID)?.actions?.get(0)?.title == "Play" }
+        assertTrue(service.isForegroundStopped)
 
         player.stop()
         waitFor { service.isStoppedBySelf }
