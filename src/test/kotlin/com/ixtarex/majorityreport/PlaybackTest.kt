@@ -149,11 +149,12 @@ class PlaybackTest : AppTest() {
     fun theServiceRunsInTheForegroundWhilePlaying() {
         play()
         val service = shadowOf(serverRule.playbackService)
+        waitFor { service.lastForegroundNotification != null }
         assertEquals("Pause", service.lastForegroundNotification.actions[0].title)
         assertFalse(service.isForegroundStopped)
 
         compose.onNodeWithContentDescription("pause").performClick()
-        val notifications = shadowOf(compose.activity.getSystemService(NotificationManager::class.java))
+        val notifications = shadowOf(serverRule.playbackService.getSystemService(NotificationManager::class.java))
         waitFor { notifications.getNotification(NOTIFICATION_ID)?.actions?.get(0)?.title == "Play" }
         assertTrue(service.isForegroundStopped)
 

@@ -1,6 +1,8 @@
 package com.ixtarex.majorityreport
 
 import android.content.Intent
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -36,7 +38,19 @@ class ServerRule(private val setUp: StandInServer.() -> Unit = { episodes += sam
         playbackService = bindPlaybackService()
     }
 
-    override fun after() = server.shutdown()
+    /**
+     * The service lives on after its test: a player it left playing would go on reporting, and
+     * posting its notification, into later tests.
+     */
+    override fun after() {
+        val session = MediaControllerCompat(playbackService, playbackService.sessionToken!!)
+        if (session.playbackState?.state == PlaybackStateCompat.STATE_PLAYING) {
+            session.transportControls.stop()
+            val deadline = System.currentTimeMillis() + 10_000
+            while (session.playbackState.state == PlaybackStateCompat.STATE_PLAYING && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        }
+        server.shutdown()
+    }
 }
 
 fun StandInServer.withMember() {
