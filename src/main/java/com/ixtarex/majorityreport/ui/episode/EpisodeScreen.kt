@@ -129,6 +129,14 @@ fun rateString(rate: Float): String{
     }
 }
 
+// Here seconds is whole seconds, and leftover seconds are dropped. For example, 3 900 gives
+// "1h 5m", 2 700 gives "45m", and anything under a minute gives "0m".
+fun lengthString(seconds: Int): String {
+    val hours = seconds / 3600
+    val minutes = seconds % 3600 / 60
+    return (if (hours>0) ("${hours}h ") else "") + "${minutes}m"
+}
+
 @Composable
 fun EpisodeScreen(
     player: Player,
@@ -166,12 +174,7 @@ fun EpisodeScreen(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.Top
                 ) {
-                    // Here episode.seconds is whole seconds, and leftover seconds are dropped. For
-                    // example, 3 900 gives "1h 5m", 2 700 gives "45m", and anything under a minute
-                    // gives "0m".
-                    val hours = uiState.episode.seconds / 3600
-                    val minutes = uiState.episode.seconds % 3600 / 60
-                    val wString = (if (hours>0) ("${hours}h ") else "") + "${minutes}m"
+                    val wString = lengthString(uiState.episode.seconds)
 
                     // SHORT style in the device's default locale. A new formatter is made on every
                     // recomposition.

@@ -16,6 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.ixtarex.majorityreport.audio.PlayerUiState
 import com.ixtarex.majorityreport.models.Episode
+import com.ixtarex.majorityreport.ui.episode.lengthString
 import com.ixtarex.majorityreport.ui.theme.mrScheme2
 import java.text.DateFormat
 
@@ -25,9 +26,6 @@ import java.text.DateFormat
 @Composable
 fun episodeItem(episodes: List<Episode>, playerUiState: PlayerUiState, onEpisode: (Episode) -> Unit, index: Int) {
     val episode = episodes[index]
-    val hours = episode.seconds / 3600
-    val minutes = episode.seconds % 3600 / 60
-    val length = (if (hours > 0) "${hours}h " else "") + "${minutes}m"
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -37,7 +35,7 @@ fun episodeItem(episodes: List<Episode>, playerUiState: PlayerUiState, onEpisode
     ) {
         Column(modifier = Modifier.weight(1f)) {
             Text(episode.title, fontWeight = FontWeight.Bold)
-            Text("${DateFormat.getDateInstance(DateFormat.SHORT).format(episode.date)} · $length")
+            Text("${DateFormat.getDateInstance(DateFormat.SHORT).format(episode.date)} · ${lengthString(episode.seconds)}")
         }
         if (playerUiState is PlayerUiState.Episode && playerUiState.episode.guid == episode.guid) {
             Icon(Icons.Filled.Headset, contentDescription = "Loaded episode", tint = mrScheme2)
