@@ -4,12 +4,10 @@ import android.app.usage.StorageStatsManager
 import android.content.Intent
 import android.os.Process
 import android.os.storage.StorageManager
-import android.os.Environment
 import android.text.style.ClickableSpan
 import android.widget.TextView
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -30,8 +28,6 @@ import org.robolectric.shadows.StorageVolumeBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class EpisodeTest : AppTest() {
-    private val podcasts get() = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PODCASTS)
-
     private fun openTuesday() {
         waitForText("Tuesday Show")
         compose.onNodeWithText("Tuesday Show").performClick()
@@ -56,9 +52,7 @@ class EpisodeTest : AppTest() {
     fun downloadShowsTheCheckMarkSavesTheFileAndDeletesThroughItsDialog() {
         openTuesday()
         compose.onNodeWithContentDescription("", substring = false).performClick()
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(hasContentDescription("download completed")).fetchSemanticsNodes().isNotEmpty()
-        }
+        waitForDescription("download completed")
         assertArrayEquals(sampleEpisodes()[0].audio, File(podcasts, "mr-2.mp3").readBytes())
         compose.waitUntil(5_000) { File(podcasts, "downloads.json").readText().contains("mr-2") }
 
@@ -72,12 +66,6 @@ class EpisodeTest : AppTest() {
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadsTest : AppTest({ episodes += sampleEpisodes(); failingDownloads += "mr-2" }) {
-    private val podcasts get() = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PODCASTS)
-
-    private fun waitForDescription(description: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun open(title: String) {
         waitForText(title)
         compose.onNodeWithText(title).performClick()

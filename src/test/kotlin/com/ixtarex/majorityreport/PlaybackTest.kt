@@ -11,7 +11,6 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -37,7 +36,6 @@ import org.robolectric.shadows.util.DataSource
 class PlaybackTest : AppTest() {
     private val duration = 3_900_000
     private val player get() = compose.activity.appViewModel.appContainer.player
-    private val podcasts get() = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PODCASTS)
     private val episodeState get() = player.uiState.value as? PlayerUiState.Episode
 
     @Before
@@ -135,7 +133,7 @@ class PlaybackTest : AppTest() {
         waitForText("Tuesday Show")
         compose.onNodeWithText("Tuesday Show").performClick()
         compose.onNodeWithContentDescription("", substring = false).performClick()
-        waitFor { compose.onAllNodes(hasContentDescription("download completed")).fetchSemanticsNodes().isNotEmpty() }
+        waitForDescription("download completed")
         val file = File(podcasts, "mr-2.mp3").toURL().toString()
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), ShadowMediaPlayer.MediaInfo(duration, 0))
         val created = mutableListOf<ShadowMediaPlayer>()

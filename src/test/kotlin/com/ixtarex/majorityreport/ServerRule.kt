@@ -1,6 +1,7 @@
 package com.ixtarex.majorityreport
 
 import android.content.Intent
+import android.os.Environment
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
@@ -12,6 +13,7 @@ import com.ixtarex.majorityreport.ui.login.authorizeUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.ixtarex.majorityreport.audio.service.MediaPlaybackService
@@ -78,8 +80,14 @@ abstract class AppTest(setUp: StandInServer.() -> Unit = { episodes += sampleEpi
 
     val server get() = serverRule.server
 
+    val podcasts get() = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PODCASTS)
+
     fun waitForText(text: String, present: Boolean = true) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
+    fun waitForDescription(description: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
     }
 
     /**
