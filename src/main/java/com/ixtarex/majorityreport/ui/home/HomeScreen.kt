@@ -404,7 +404,7 @@ fun HomeScreen(uiState: HomeUiState,
                     .fillMaxWidth(),
                   colors = ButtonDefaults.buttonColors(containerColor = mrScheme3, contentColor = Color.White)
                 ) {
-                  Text(text = "Next is live at 10 am PST ðŸ“»", textAlign = TextAlign.Center)
+                  Text(text = "Next is live at 10 am PST 📻", textAlign = TextAlign.Center)
                 }
               }
             }
