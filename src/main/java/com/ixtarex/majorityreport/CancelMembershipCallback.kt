@@ -21,6 +21,8 @@ class CancelMembershipCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
+        // Only the status is read, so the response is closed at once.
+        response.close()
         // Any 2xx status counts as a successful cancellation
         if (response.code in 200..299) {
             // Logout runs here, before onSuccess is launched, so the session is cleared first.

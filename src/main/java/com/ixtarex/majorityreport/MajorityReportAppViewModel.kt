@@ -302,6 +302,7 @@ class MajorityReportAppViewModel(
                     val tokenResponse: ResponseBody? = response.body
                     val statusCode = response.code
                     if (statusCode < 200 || statusCode >= 300 || tokenResponse == null) {
+                        response.close()
                         viewModelScope.launch {
                             logout()
                         }
@@ -362,6 +363,7 @@ class MajorityReportAppViewModel(
                 val tokenResponse: ResponseBody? = response.body
                 val statusCode = response.code
                 if (statusCode < 200 || statusCode >= 300 || tokenResponse == null) {
+                    response.close()
                     viewModelScope.launch {
                         onFailure()
                     }

@@ -38,6 +38,8 @@ class SendMessageAction(private val name: String, private val message: String, p
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // Only the status is read, so the response is closed at once.
+                response.close()
                 // Any 2xx status counts as a successful send
                 if (response.code >= 200 && response.code < 300) {
                     viewModel.viewModelScope.launch {

@@ -12,7 +12,10 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.google.gson.Gson
 import com.ixtarex.majorityreport.data.episodes.impl.PUBLIC_FEED_URL
+import com.ixtarex.majorityreport.stubs.StandInServer
 import java.io.File
+import java.util.Date
+import java.util.Locale
 import java.text.DateFormat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,6 +61,29 @@ class FeedTest : AppTest() {
     }
 
     @Test
+    fun clearingTheBoxWhileASearchRunsKeepsTheWholeList() {
+        waitForText("Tuesday Show")
+        compose.onNode(hasSetTextAction()).performTextInput("trains")
+        // The search starts after 2 s, and its result waits for the main thread, which is cleared
+        // first.
+        val home = compose.activity.homeViewModel
+        while (home.scheduledFuture != null) Thread.sleep(20)
+        Thread.sleep(200)
+        home.onSearchValueChange("")
+        compose.waitForIdle()
+        compose.onNodeWithText("Tuesday Show").assertExists()
+    }
+
+    @Test
+    fun aListThatCannotBeSavedIsStillShown() {
+        waitForText("Tuesday Show")
+        File(podcasts, "episodes.json").apply { delete(); mkdir() }
+        server.episodes += StandInServer.FeedEpisode("mr-3", "Wednesday Show", "<p>More calls.</p>", Date(1_796_100_000_000L), "50:00")
+        compose.activity.homeViewModel.refreshEpisodes()
+        waitForText("Wednesday Show")
+    }
+
+    @Test
     fun menuShowsLinksThatOpenTheirUrlAndHidesAgain() {
         waitForText("Tuesday Show")
         compose.onNodeWithContentDescription("Menu button").performClick()
@@ -85,5 +111,23 @@ class SavedFeedTest : AppTest({
     fun savedEpisodesShowAtStart() {
         waitForText("Saved Tuesday Show")
         assertTrue(server.requests.any { it.path == "/missing.rss" })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class GermanFeedTest : AppTest({
+    Locale.setDefault(Locale.GERMANY)
+    episodes += StandInServer.FeedEpisode("mr-1", "Monday Show", "<p>Calls about trains.</p>", Date(1_795_900_000_000L), "3723")
+    member = StandInServer.Member("Monthly", 5f, "Month", 1_700_000_000L, listOf(
+        StandInServer.FeedEpisode("m-1", "Members Q and A", "<p>Questions from members.</p>", Date(1_796_050_000_000L), "1800"),
+    ))
+}) {
+    @Test
+    fun englishDatesAndPlainSecondsLoadInAnotherLanguage() {
+        waitForText("Monday Show")
+        compose.onNodeWithText("1h 2m", substring = true).assertExists()
+        login()
+        waitForText("Members Q and A")
+        compose.onNodeWithText("30m", substring = true).assertExists()
     }
 }

@@ -40,6 +40,7 @@ class EpisodeViewModel(
 
     fun loadEpisode() {
         viewModelScope.launch {
+            viewModelState.update { it.copy(isLoading = true) }
             val result = episodesRepository.getEpisode(parser, guid)
             viewModelState.update {
                 when (result) {

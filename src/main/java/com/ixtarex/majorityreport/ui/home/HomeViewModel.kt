@@ -84,6 +84,13 @@ class HomeViewModel(
         restore()
     }
 
+    /**
+     * Ends the live check and any pending search with the view model.
+     */
+    override fun onCleared() {
+        backgroundExecutor.shutdownNow()
+    }
+
     // try to restore from local file system on startup
     fun restore() {
         val dir: File? = appContainer.context.getExternalFilesDir(Environment.DIRECTORY_PODCASTS)
@@ -114,7 +121,12 @@ class HomeViewModel(
         val file = File(dir, STATE_FILENAME)
 
         val json = Gson().toJson(episodes)
-        file.bufferedWriter().use { out -> out.write(json) }
+        // Saving is best effort: without storage the fetched list is still shown.
+        try {
+            file.bufferedWriter().use { out -> out.write(json) }
+        } catch (e: IOException) {
+            Log.e("MAJORITYREPORT", "Couldn't save state to file")
+        }
     }
 
     /**
@@ -161,6 +173,8 @@ class HomeViewModel(
                     viewModelScope.launch {
                         viewModelState.update { it.copy(listenLive = live) }
                     }
+                } else {
+                    response.close()
                 }
             }
         })
@@ -237,7 +251,8 @@ class HomeViewModel(
         viewModelScope.launch {
             val result = appContainer.episodesRepository.search(parser, input)
             when(result) {
-                is Result.Success -> viewModelState.update { it.copy(episodesFeed = result.data, isRefreshing = false) }
+                // Results for a text that is no longer in the box are dropped.
+                is Result.Success -> viewModelState.update { if (it.searchInput != input) it else it.copy(episodesFeed = result.data, isRefreshing = false) }
                 is Result.Error -> viewModelState.update { it.copy(isRefreshing = false) }
             }
         }

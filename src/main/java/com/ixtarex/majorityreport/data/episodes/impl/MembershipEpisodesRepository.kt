@@ -10,6 +10,7 @@ import kotlinx.coroutines.withContext
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import java.util.TimeZone
 
 class MembershipEpisodesRepository (
@@ -76,18 +77,21 @@ class MembershipEpisodesRepository (
                         title != null &&
                         description != null
                     ) {
-                        // A date that fails to parse throws, so the whole fetch returns
-                        // Result.Error and the cache keeps its old value.
+                        // Dates are in English, whatever the device's language. A date that fails
+                        // to parse throws, so the whole fetch returns Result.Error and the cache
+                        // keeps its old value.
                         val parsedDate = SimpleDateFormat(
-                            "EEE, dd MMM yyyy HH:mm:ss zzz").apply {
+                            "EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).apply {
                             timeZone = TimeZone.getTimeZone("UTC")
                         }.parse(article.pubDate)
                         var timeFormat: SimpleDateFormat
 
-                        // Durations with more than two parts include hours
+                        // Durations with more than two parts include hours; one part is plain
+                        // seconds
                         val timeFormatSuffix =
                             if (duration_string.split(":").size > 2) "HH:mm:ss"
-                            else "mm:ss"
+                            else if (duration_string.split(":").size > 1) "mm:ss"
+                            else "s"
 
                         // The duration is read as a UTC time of day, so its epoch milliseconds
                         // equal its length: "1:02:03" gives 3723000 ms, or 3723 s, and "45:10"
@@ -144,15 +148,17 @@ class MembershipEpisodesRepository (
                         description != null
                     ) {
                         val parsedDate = SimpleDateFormat(
-                            "EEE, dd MMM yyyy HH:mm:ss zzz").apply {
+                            "EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).apply {
                             timeZone = TimeZone.getTimeZone("UTC")
                         }.parse(article.pubDate)
                         var timeFormat: SimpleDateFormat
 
-                        // Durations with more than two parts include hours
+                        // Durations with more than two parts include hours; one part is plain
+                        // seconds
                         val timeFormatSuffix =
                             if (duration_string.split(":").size > 2) "HH:mm:ss"
-                            else "mm:ss"
+                            else if (duration_string.split(":").size > 1) "mm:ss"
+                            else "s"
 
                         timeFormat = SimpleDateFormat(timeFormatSuffix)
                         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"))

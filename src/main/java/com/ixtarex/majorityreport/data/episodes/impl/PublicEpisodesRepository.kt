@@ -5,6 +5,7 @@ import com.ixtarex.majorityreport.data.Result
 import com.ixtarex.majorityreport.data.episodes.EpisodesRepository
 import com.ixtarex.majorityreport.models.Episode
 import java.text.SimpleDateFormat
+import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -72,7 +73,8 @@ class PublicEpisodesRepository : EpisodesRepository {
                     if (article.pubDate == null) return@forEach
 
                     val pubDateFormat =
-                        SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz").apply {
+                        // Feed dates are in English, whatever the device's language.
+                        SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).apply {
                             timeZone = TimeZone.getTimeZone("UTC")
                         }
 
@@ -81,9 +83,11 @@ class PublicEpisodesRepository : EpisodesRepository {
 
                     var format = "mm:ss"
                     // More than two parts means hours are present: "1:02:03" uses HH:mm:ss, while
-                    // "45:30" uses mm:ss.
+                    // "45:30" uses mm:ss and plain seconds such as "3723" use s.
                     if (duration.split(":").size > 2) {
                         format = "HH:mm:ss"
+                    } else if (duration.split(":").size == 1) {
+                        format = "s"
                     }
 
                     // The duration is parsed as a UTC time of day, so its epoch millis give the length
