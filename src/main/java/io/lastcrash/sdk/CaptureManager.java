@@ -223,13 +223,13 @@ import java.util.Map;
             this.displayRefreshRate = activity.getWindowManager().getDefaultDisplay().getRefreshRate();
             this.displayRefreshInterval = 1000f / this.displayRefreshRate;
             this.framesPerSecond = 1000f / framesInterval;
-            // The capture interval is the frame rate multiplied by one refresh period. For
-            // example, framesInterval 100 ms gives 10 fps, and at 60 Hz that is 10 × 16.67 ≈ 166.7
-            // ms.
-            this.displayRefreshCaptureInterval = this.framesPerSecond * this.displayRefreshInterval;
+            // The capture interval is the whole refreshes in one frame times one refresh period,
+            // so it never exceeds the ticks' spacing. For example, framesInterval 100 ms gives 10
+            // fps, and at 60 Hz that is 6 × 16.67 = 100 ms.
+            this.displayRefreshCaptureInterval = (float) Math.floor(this.displayRefreshRate / this.framesPerSecond) * this.displayRefreshInterval;
 
-            // The interval is never shorter than one refresh. For example, framesInterval 2000
-            // gives 0.5 × 16.67 ≈ 8.3 ms, which is raised to 16.67 ms.
+            // The interval is never shorter than one refresh. For example, framesInterval 10 gives
+            // 0 refreshes, which is raised to 16.67 ms.
             if (this.displayRefreshCaptureInterval < this.displayRefreshInterval) {
                 this.displayRefreshCaptureInterval = this.displayRefreshInterval;
             }
@@ -301,6 +301,16 @@ import java.util.Map;
                         this.frames = availFrames;
                     } else {
                         this.frames = this.frames / 2;
+                    }
+                    // Frames and bitmaps beyond the new count are let go, and the ring restarts
+                    // within it.
+                    for (int i = this.frames; i < captureScreenshots.length; i++) {
+                        captureScreenshots[i] = null;
+                        cachedBitmaps.remove(i + "");
+                        cachedBitmaps.remove("getBitmapOfView" + i);
+                    }
+                    if (this.frames > 0) {
+                        cursor = cursor % this.frames;
                     }
 
                     Log.d("LastCrash", "Frames=" + this.frames + " due to memory.");
@@ -389,9 +399,12 @@ import java.util.Map;
      * is what ends a capture.
      */
     private void storeScreenshot(Bitmap bitmap, final long timestamp) {
-        CaptureScreenshot captureScreenshot = new CaptureScreenshot(timestamp, bitmap);
-        captureScreenshots[cursor] = captureScreenshot;
-        cursor = (cursor + 1) % frames;
+        // A low-memory tick may have ended capture while a copy was pending: nothing is stored.
+        if (frames > 0) {
+            CaptureScreenshot captureScreenshot = new CaptureScreenshot(timestamp, bitmap);
+            captureScreenshots[cursor] = captureScreenshot;
+            cursor = (cursor + 1) % frames;
+        }
         processingScreenshot = false;
     }
 

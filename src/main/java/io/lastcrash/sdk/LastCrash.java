@@ -39,6 +39,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -109,7 +110,7 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
   private Application application = null;
   private SSLContext sslContext = null;
   private LastCrashListener listener = null;
-  private List<LastCrashEvent> events = new ArrayList<>();
+  private List<LastCrashEvent> events = Collections.synchronizedList(new ArrayList<LastCrashEvent>());
   private Handler eventHandler = null;
   private HandlerThread eventHandlerThread = null;
   private Map<String, Boolean> accessibilityState = new HashMap<>();
@@ -395,8 +396,9 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
       public void run() {
         
         do {
+          HttpURLConnection connection = null;
           try {
-            HttpURLConnection connection = (HttpURLConnection)(new URL(LASTCRASH_CONFIGURATION_URL).openConnection());
+            connection = (HttpURLConnection)(new URL(LASTCRASH_CONFIGURATION_URL).openConnection());
             if (sslContext != null && (connection instanceof HttpsURLConnection)) {
               SSLSocketFactory sf = new Tls12SocketFactory(sslContext.getSocketFactory());
               ((HttpsURLConnection)connection).setSSLSocketFactory(sf);
@@ -435,6 +437,8 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
             }
           } catch (Throwable ex) {
             Log.e(TAG, "Couldn't read LastCrash configuration: " + ex.getMessage());
+          } finally {
+            if (connection != null) connection.disconnect();
           }
           
           if (!configured) {
@@ -587,9 +591,14 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
     // last starts it.
     tryStartWatchdog();
 
-    activity.getApplication().startService(new Intent(
-        activity.getApplication().getApplicationContext(),
-        ForceTerminationService.class));
+    // From API 26 an app in the background may not start a service.
+    try {
+      activity.getApplication().startService(new Intent(
+          activity.getApplication().getApplicationContext(),
+          ForceTerminationService.class));
+    } catch (IllegalStateException e) {
+      Log.e(TAG, "Couldn't start the termination service: " + e.getMessage());
+    }
 
     // Configuration values are attached to every crash report. The slowSessionsEnabled key carries
     // anrEnabled.
@@ -987,13 +996,16 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
   
   /**
    * Skipped when there are no events or before configure. The lock serializes writes from the
-   * event thread and forceTermination.
+   * event thread and forceTermination, and the list's own lock keeps events added meanwhile from
+   * being cleared unwritten.
    */
   private void writeEvents() {
     if (events.isEmpty()) return;
     if (application == null) return;
     synchronized (writeEventsLock) {
-      LastCrashUpload.writeEvents(uuid, events, application);
+      synchronized (events) {
+        LastCrashUpload.writeEvents(uuid, events, application);
+      }
     }
   }
   
@@ -1122,7 +1134,7 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
   /**
    * Does nothing until configuration enables networking. Counters are kept per process.
    */
-  void logNetworkEvent(Request request, Response response, long responseTime, IOException e) {
+  synchronized void logNetworkEvent(Request request, Response response, long responseTime, IOException e) {
     if (!networking) return;
     String hostname = request.url().host();
     Long host_requests = networkRequestCountByHostname.get(hostname);
@@ -1141,10 +1153,9 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
 
     try {
       long response_bytes = response.body().contentLength();
-      // With no Content-Length, contentLength is negative and the whole body is read through
-      // bytes(), which OkHttp allows only once per response. A null response throws inside this
-      // try, and no bytes are counted.
-      if (response_bytes < 0) response_bytes = response.body().bytes().length; // if Content-Length header isn't present
+      // With no Content-Length, contentLength is negative and counts as 0: the body is the app's
+      // to read. A null response throws inside this try, and no bytes are counted.
+      if (response_bytes < 0) response_bytes = 0; // if Content-Length header isn't present
       networkResponseBytes += response_bytes;
       host_response_bytes += response_bytes;
     } catch (Exception eb) {
@@ -1183,7 +1194,7 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
     networkErrorsByHostname.put(hostname, host_errors);
   }
   
-  private void generateNetworkEvents() {
+  private synchronized void generateNetworkEvents() {
     if (!networking) return;
     // Stats are emitted only when requests happened since the last emission, so repeated
     // background or terminate calls with no traffic add nothing.

@@ -48,8 +48,11 @@ class LastCrashUpload {
                     try {
                         FileInputStream fileInputStream = new FileInputStream(file);
                         byte[] bytes = new byte[(int) file.length()];
-                        fileInputStream.read(bytes);
-                        fileInputStream.close();
+                        try {
+                            fileInputStream.read(bytes);
+                        } finally {
+                            fileInputStream.close();
+                        }
 
                         HttpURLConnection createConn = (HttpURLConnection) new URL(createCrashUrl).openConnection();
                         createConn.setRequestProperty("X-Api-Key", apiKey);
@@ -252,8 +255,11 @@ class LastCrashUpload {
             try {
                 fileInputStream = new FileInputStream(file);
                 byte[] contents = new byte[(int) file.length()];
-                fileInputStream.read(contents);
-                fileInputStream.close();
+                try {
+                    fileInputStream.read(contents);
+                } finally {
+                    fileInputStream.close();
+                }
 
                 String fileEvents = new String(contents, "UTF-8");
                 if (!fileEvents.isEmpty()) {
@@ -405,6 +411,8 @@ class LastCrashUpload {
     private static List<LastCrashEvent> filterEvents(List<LastCrashEvent> events) {
 
         List<LastCrashEvent> filteredEvents = new ArrayList<LastCrashEvent>();
+        // A copy, taken at once, because other threads add to the list.
+        events = new ArrayList<LastCrashEvent>(events);
         int size = events.size();
         LastCrashEvent last = null;
         // The result comes out newest first and keeps the newest event of each "active" run. For
@@ -451,8 +459,11 @@ class LastCrashUpload {
 
                 // With truncate false the position is the end of the file, so this appends.
                 raf = getRandomAccessFile(file, false);
-                raf.write(sevents.getBytes("utf-8"));
-                raf.close();
+                try {
+                    raf.write(sevents.getBytes("utf-8"));
+                } finally {
+                    raf.close();
+                }
                 events.clear();
 
             } catch (FileNotFoundException e) {

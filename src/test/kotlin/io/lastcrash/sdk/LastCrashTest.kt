@@ -1,5 +1,6 @@
 package io.lastcrash.sdk
 
+import android.app.ActivityManager
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.HandlerThread
@@ -21,8 +22,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+
+/** Memory enough for the capture's frames, or a low-memory state. */
+fun setMemory(low: Boolean) = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java))
+    .setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = 8_000_000_000L; totalMem = 16_000_000_000L; lowMemory = low })
 
 /** A new LastCrash, as at a process start. */
 fun newLastCrash() {
@@ -147,8 +154,31 @@ class LastCrashTest : AppTest({ episodes += sampleEpisodes(); newLastCrash() }) 
 }
 
 @RunWith(RobolectricTestRunner::class)
-class LastCrashCaptureTest : AppTest({ episodes += sampleEpisodes(); anrEnabled = true; videoEnabled = true; newLastCrash() }) {
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LastCrashCaptureTest : AppTest({
+    episodes += sampleEpisodes(); anrEnabled = true; videoEnabled = true; frameInterval = 100; newLastCrash()
+    setMemory(low = false)
+}) {
     private fun events() = server.events.joinToString("")
+
+    @Test
+    fun framesAreCapturedEveryIntervalAndALowMemoryTickLetsThoseBeyondTheNewCountGo() {
+        waitFor { LastCrash.sharedInstance().getCaptureManager() != null }
+        val capture = LastCrash.sharedInstance().getCaptureManager()
+        val frames = { capture.getCaptureScreenshots().count { it != null } }
+        // The screen changes, and real time passes between the ticks.
+        repeat(40) {
+            if (frames() < 8) {
+                capture.onDraw()
+                Thread.sleep(120)
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            }
+        }
+        assertEquals(8, frames())
+        setMemory(low = true)
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        assertTrue(frames() <= 5)
+    }
 
     @Test
     fun pauseUnpauseAndTheWatchdogAreReported() {

@@ -56,6 +56,10 @@ class StandInServer {
     @Volatile var tokenLifetimeSeconds = 3600
     /** Guids whose audio download breaks off halfway. */
     val failingDownloads: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    /** Guids whose audio download is cut off before any reply. */
+    val refusedDownloads: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    /** Guids whose audio comes in chunks, with no Content-Length. */
+    val chunkedDownloads: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
     val messages = CopyOnWriteArrayList<Pair<String, String>>()
     val devices = CopyOnWriteArrayList<Device>()
@@ -70,6 +74,7 @@ class StandInServer {
     @Volatile var videoEnabled = false
     @Volatile var networking = true
     @Volatile var eventsInterval = 60000
+    @Volatile var frameInterval = 200
 
     private val codes = mutableMapOf<String, String>()
     private val accessTokens = mutableMapOf<String, Long>()
@@ -160,6 +165,8 @@ class StandInServer {
                     .firstOrNull { path == "/audio/${it.guid}.mp3" } ?: return status(404)
                 MockResponse().setHeader("Content-Type", "audio/mpeg").setBody(Buffer().write(episode.audio)).apply {
                     if (episode.guid in failingDownloads) socketPolicy = SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY
+                    if (episode.guid in refusedDownloads) socketPolicy = SocketPolicy.DISCONNECT_AFTER_REQUEST
+                    if (episode.guid in chunkedDownloads) setChunkedBody(Buffer().write(episode.audio), 1024)
                 }
             }
             path == "/live-status" -> MockResponse().setBody(if (live) "<a href=\"live.m3u\">Live</a>" else "Offline")
@@ -212,7 +219,7 @@ class StandInServer {
         if (request.getHeader("X-Api-Key").isNullOrEmpty()) return status(401)
         return when {
             path == "/lastcrash/configuration" -> MockResponse().setBody(listOf(
-                flag(crashReporting), url("/lastcrash/crashes"), "200", "10", flag(videoEnabled), "5000",
+                flag(crashReporting), url("/lastcrash/crashes"), "$frameInterval", "10", flag(videoEnabled), "5000",
                 flag(eventsEnabled), url("/lastcrash/events"), "$eventsInterval", "0",
                 flag(anrEnabled), "1.0", "2", "0", "1000", "0", flag(networking),
             ).joinToString(0.toChar().toString()))
