@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ixtarex.majorityreport.data.AppContainerImpl
 import com.ixtarex.majorityreport.ui.become.BecomeRoute
@@ -35,6 +36,10 @@ val LASTCRASH_API_KEY = "YOUR_LASTCRASH_API_KEY"
 class MainActivity : ComponentActivity() {
     lateinit var appViewModel: MajorityReportAppViewModel
     lateinit var homeViewModel: HomeViewModel
+    /**
+     * The view models that run their own threads, cleared when the activity goes away.
+     */
+    private val viewModels = ViewModelStore()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,6 +53,8 @@ class MainActivity : ComponentActivity() {
         appViewModel = MajorityReportAppViewModel(appContainer)
         homeViewModel = HomeViewModel(appContainer, parser, appContainer.player)
         appViewModel.homeViewModel = homeViewModel
+        viewModels.put("player", appContainer.player)
+        viewModels.put("home", homeViewModel)
         val liveViewModel = LiveViewModel(applicationContext)
         appViewModel.registerNotifications()
 
@@ -87,5 +94,10 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        viewModels.clear()
     }
 }

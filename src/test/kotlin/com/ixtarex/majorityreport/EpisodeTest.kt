@@ -62,6 +62,15 @@ class EpisodeTest : AppTest() {
         compose.onNodeWithContentDescription("", substring = false).assertExists()
         assertFalse(File(podcasts, "downloads.json").readText().contains("mr-2"))
     }
+
+    @Test
+    fun aDownloadWithoutALengthCompletes() {
+        server.chunkedDownloads += "mr-2"
+        openTuesday()
+        compose.onNodeWithContentDescription("", substring = false).performClick()
+        waitForDescription("download completed")
+        compose.waitUntil(5_000) { File(podcasts, "downloads.json").let { it.exists() && it.readText().contains("mr-2") } }
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +98,21 @@ class DownloadsTest : AppTest({ episodes += sampleEpisodes(); failingDownloads +
         compose.onNodeWithText("Retry").performClick()
         waitForDescription("download completed")
         assertTrue(File(podcasts, "mr-2.mp3").exists())
+    }
+
+    @Test
+    fun aDownloadCutOffBeforeAnyReplyOrAnsweredWithAnErrorShowsTheWarning() {
+        server.failingDownloads.clear()
+        server.refusedDownloads += "mr-2"
+        open("Tuesday Show")
+        compose.onNodeWithContentDescription("", substring = false).performClick()
+        waitForDescription("download error")
+        compose.onNodeWithContentDescription("back").performClick()
+
+        server.episodes.removeIf { it.guid == "mr-1" }
+        open("Monday Show")
+        compose.onNodeWithContentDescription("", substring = false).performClick()
+        waitForDescription("download error")
     }
 
     @Test

@@ -6,6 +6,15 @@ import android.content.Intent
 import android.media.AudioManager
 import android.os.Environment
 import android.os.Looper
+import android.net.Uri
+import android.support.v4.media.MediaDescriptionCompat
+import android.support.v4.media.session.MediaSessionCompat
+import androidx.lifecycle.Lifecycle
+import com.ixtarex.majorityreport.audio.service.MediaSessionCallback
+import com.ixtarex.majorityreport.audio.service.player.MediaPlayerAdapter
+import com.ixtarex.majorityreport.audio.service.player.PlaybackInfoListener
+import org.junit.Assert.assertNull
+import org.junit.Rule
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -107,6 +116,15 @@ class PlaybackTest : AppTest() {
     }
 
     @Test
+    fun aSeekWhilePausedIsReportedAtOnce() {
+        play()
+        compose.onNodeWithContentDescription("pause").performClick()
+        waitFor { episodeState?.playbackState == PlaybackStateCompat.STATE_PAUSED }
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
+        waitForPosition(duration / 2)
+    }
+
+    @Test
     fun rateCyclesIsKeptAndReachesThePlayer() {
         play()
         val rates = listOf("1x", "1.25x", "1.5x", "1.75x", "2x", "1x", "1.25x")
@@ -174,6 +192,25 @@ class PlaybackTest : AppTest() {
     }
 
     @Test
+    fun leavingTheActivityEndsThePlayersAndHomesTimers() {
+        waitForText("Tuesday Show")
+        val player = player
+        val home = compose.activity.homeViewModel
+        compose.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        assertTrue(player.backgroundExecutor.isShutdown)
+        assertTrue(home.backgroundExecutor.isShutdown)
+    }
+
+    @Test
+    fun destroyingTheServiceEndsItsThreads() {
+        waitForText("Tuesday Show")
+        val threads = { Thread.getAllStackTraces().keys.count { it.name.endsWith("HandlerThread") && it.isAlive } }
+        val before = threads()
+        serverRule.playbackService.onDestroy()
+        waitFor { threads() == before - 2 }
+    }
+
+    @Test
     fun mediaBrowserGetsTheRootAndItsChildren() {
         var children: List<MediaBrowserCompat.MediaItem>? = null
         lateinit var browser: MediaBrowserCompat
@@ -220,5 +257,38 @@ class SavedPositionTest : AppTest({
         playAndWaitForPosition("Tuesday Show", 121_000)
         compose.onNodeWithContentDescription("back").performClick()
         playAndWaitForPosition("Monday Show", 1_000)
+    }
+}
+
+/** The session's commands, as the playback service joins its session, callback and player. */
+@RunWith(RobolectricTestRunner::class)
+class MediaSessionCallbackTest {
+    @get:Rule
+    val serverRule = ServerRule()
+
+    @Test
+    fun skipOnAnEmptyQueueRemoveAndPlayAfterStop() {
+        val service = serverRule.playbackService
+        val session = MediaSessionCompat(service, "test")
+        val adapter = MediaPlayerAdapter(service, object : PlaybackInfoListener() {
+            override fun onPlaybackStateChange(state: PlaybackStateCompat?) {}
+        })
+        val callback = MediaSessionCallback(session, adapter)
+        val url = serverRule.server.url("/audio/mr-2.mp3")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(3_900_000, 0))
+        val item = MediaDescriptionCompat.Builder().setMediaId("mr-2").setMediaUri(Uri.parse(url)).build()
+
+        callback.onSkipToNext()
+        callback.onAddQueueItem(item)
+        callback.onRemoveQueueItem(MediaDescriptionCompat.Builder().setMediaId("mr-2").build())
+        callback.onPlay()
+        assertNull(adapter.getCurrentMedia())
+
+        callback.onAddQueueItem(item)
+        callback.onPlay()
+        callback.onStop()
+        callback.onPlay()
+        assertTrue(session.isActive)
+        adapter.stop()
     }
 }

@@ -194,6 +194,19 @@ class Downloads(val context: Context): ViewModel() {
             return "${episode.guid}.mp3"
         }
     }
+    /**
+     * -1 marks a failed download.
+     */
+    private fun failed(episode: Episode) {
+        viewModelScope.launch {
+            viewModelState.update { current ->
+                val downloads = HashMap(current.downloads)
+                downloads[episode] = -1f
+                current.copy(downloads = downloads)
+            }
+        }
+    }
+
     fun download(episode: Episode) {
         val call = Request.Builder().url(episode.url).build()
         val path = context.getExternalFilesDir(Environment.DIRECTORY_PODCASTS)
@@ -215,8 +228,10 @@ class Downloads(val context: Context): ViewModel() {
 
         client?.newCall(call)?.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                // A network failure removes whatever partial file exists.
+                // A network failure removes whatever partial file exists and marks the download
+                // failed.
                 tempFile.delete()
+                failed(episode)
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -224,8 +239,11 @@ class Downloads(val context: Context): ViewModel() {
                 response.use { response ->
                     val body: ResponseBody? = response.body
                     val code = response.code
-                    // Non-2xx responses or a missing body write nothing to disk.
-                    if (code >= 200 && code < 300 && null != body) {
+                    // Non-2xx responses or a missing body write nothing to disk and mark the
+                    // download failed.
+                    if (code < 200 || code >= 300 || null == body) {
+                        failed(episode)
+                    } else {
                         val totalBytes = body.contentLength().toFloat()
                         val byteStream = body.byteStream()
                         FileOutputStream(tempFile).use {
@@ -240,8 +258,9 @@ class Downloads(val context: Context): ViewModel() {
                                     length = byteStream.read(buffer)
                                     // Progress is the bytes written so far divided by the
                                     // Content-Length. 4096 of 8192 bytes gives 0.5. It is capped
-                                    // at 1.0 below.
-                                    fraction = count.toFloat() / totalBytes
+                                    // at 1.0 below. Without a Content-Length it stays 0 until the
+                                    // end of the body, which is 1.0 either way.
+                                    fraction = if (length < 0) 1.0F else if (totalBytes > 0) count.toFloat() / totalBytes else 0F
                                     val progressFraction = if (fraction > 1.0F) {
                                         1.0F
                                     } else {
@@ -264,14 +283,7 @@ class Downloads(val context: Context): ViewModel() {
                                     }
                                 }
                             } catch (e: IOException) {
-                                // -1 marks a failed download
-                                viewModelScope.launch {
-                                    viewModelState.update { current ->
-                                        val downloads = HashMap(current.downloads)
-                                        downloads[episode] = -1f
-                                        current.copy(downloads = downloads)
-                                    }
-                                }
+                                failed(episode)
                             } finally {
                                 it.flush()
                                 it.close()

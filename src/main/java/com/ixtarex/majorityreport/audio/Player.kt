@@ -68,6 +68,15 @@ class Player(
         )
     }
 
+    /**
+     * Ends the executor and its periodic save, and lets go of the playback service's controller.
+     */
+    override fun onCleared() {
+        backgroundExecutor.shutdownNow()
+        mediaPlaybackClient.unregisterCallback(mediaControllerCallback)
+        mediaPlaybackClient.onStop()
+    }
+
     // region episodePlayback
     fun restore() {
         val playbackFile = File(
@@ -91,6 +100,7 @@ class Player(
         }
     }
 
+    @Synchronized
     fun save() {
         val playbackFile = File(
             context.getExternalFilesDir(Environment.DIRECTORY_PODCASTS),
@@ -312,6 +322,7 @@ class Player(
         savePosition()
     }
 
+    @Synchronized
     fun savePosition() {
         episode?.let {
             var position = currentPosition ?: 0

@@ -37,9 +37,19 @@ class MediaPlaybackClient(private val context: Context) {
         }
     }
 
+    fun onStop() {
+        mediaBrowser.disconnect()
+        mediaController = null
+    }
+
     fun registerCallback(callback: MediaControllerCompat.Callback) {
         callbacks.add(callback)
         mediaController?.registerCallback(callback)
+    }
+
+    fun unregisterCallback(callback: MediaControllerCompat.Callback) {
+        callbacks.remove(callback)
+        mediaController?.unregisterCallback(callback)
     }
 
     fun setItem(metadata: MediaMetadataCompat) {

@@ -60,6 +60,20 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
         mediaSession!!.setCallback(mediaSessionCallback)
     }
 
+    /**
+     * Stops the player and releases the session on the session's thread, then lets the threads end.
+     */
+    override fun onDestroy() {
+        mHandler?.post {
+            mediaPlaybackAdapter?.stop()
+            mediaPlaybackAdapter?.backgroundExecutor?.shutdown()
+            mediaPlaybackAdapter?.quit()
+            mediaSession?.release()
+        }
+        mHandlerThread?.quitSafely()
+        super.onDestroy()
+    }
+
     private inner class MediaPlayerListener : PlaybackInfoListener() {
 
         override fun onPlaybackStateChange(state: PlaybackStateCompat?) {

@@ -23,8 +23,8 @@ class MediaSessionCallback(mediaSession: MediaSessionCompat, mediaPlayerAdapter:
         mPlaylist.clear()
         // Clearing the prepared media makes the next play rebuild metadata for the new item.
         mPreparedMedia = null
-        // The queue ID comes from the description's hashCode, and removal builds its item the same
-        // way.
+        // The queue ID comes from the description's hashCode. Removal matches the media ID, since a
+        // controller's description is a copy.
         mPlaylist.add(MediaSessionCompat.QueueItem(description, description.hashCode().toLong()))
         // After the first add the index is 0 and stays 0, since the list always has one entry.
         mQueueIndex = if (mQueueIndex == -1) 0 else mQueueIndex
@@ -32,7 +32,7 @@ class MediaSessionCallback(mediaSession: MediaSessionCompat, mediaPlayerAdapter:
     }
 
     override fun onRemoveQueueItem(description: MediaDescriptionCompat) {
-        mPlaylist.remove(MediaSessionCompat.QueueItem(description, description.hashCode().toLong()))
+        mPlaylist.removeAll { it.description.mediaId == description.mediaId }
         mQueueIndex = if (mPlaylist.isEmpty()) -1 else mQueueIndex
         mSession.setQueue(mPlaylist)
     }
@@ -53,7 +53,7 @@ class MediaSessionCallback(mediaSession: MediaSessionCompat, mediaPlayerAdapter:
         mPreparedMedia = metadata
         mSession.run {
             setMetadata(metadata)
-            // The session is activated on the first prepare, and onStop deactivates it.
+            // The session is activated on prepare, and onStop deactivates it.
             if (!isActive) {
                 isActive = true
             }
@@ -82,10 +82,13 @@ class MediaSessionCallback(mediaSession: MediaSessionCompat, mediaPlayerAdapter:
     override fun onStop() {
         mPlayback.stop()
         mSession.isActive = false
+        // The next play prepares again, which reactivates the session.
+        mPreparedMedia = null
     }
 
     override fun onSkipToNext() {
-        // This wraps forward. With size 3, index 2 becomes 0.
+        // This wraps forward. With size 3, index 2 becomes 0. An empty queue has nothing to skip to.
+        if (mPlaylist.isEmpty()) return
         mQueueIndex = ++mQueueIndex % mPlaylist.size
         mPreparedMedia = null
         onPlay()

@@ -29,13 +29,13 @@ class MediaPlayerAdapter(
     private val mContext: Context
     private var mFilename: String? = null
     private var mMediaPlayer: MediaPlayer? = null
-    private var mState = 0
+    @Volatile private var mState = 0
     private var mCurrentMediaPlayedToCompletion = false
     /**
      * -1 means no pending seek. While it is 0 or more, it is reported as the position instead of
      * the player's own.
      */
-    private var mSeekWhileNotPlaying = -1
+    @Volatile private var mSeekWhileNotPlaying = -1
     private var playbackSpeed = 1f
 
     val backgroundExecutor: ScheduledExecutorService =
@@ -184,9 +184,10 @@ class MediaPlayerAdapter(
                         try {
                             mMediaPlayer!!.setDataSource(mContext, Uri.parse(mFilename))
                         } catch (e: FileNotFoundException) {
-                            // For non-live media, a missing file returns here with an unprepared
-                            // player. For live audio, preparation continues.
+                            // For non-live media, a missing file reports an error and returns here
+                            // with an unprepared player. For live audio, preparation continues.
                             if (!isLiveAudio) {
+                                setNewState(PlaybackStateCompat.STATE_ERROR)
                                 return
                             }
                         }
@@ -213,6 +214,7 @@ class MediaPlayerAdapter(
                         mMediaPlayer!!.prepareAsync()
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        setNewState(PlaybackStateCompat.STATE_ERROR)
                     }
                 }
             }
@@ -322,12 +324,15 @@ class MediaPlayerAdapter(
                 }
             }
         } catch (e: IllegalStateException) {
-            // The player is dropped, and playFromMedia is retried with the same metadata.
+            // The player is released and dropped, and playFromMedia is retried with the same
+            // metadata, which a cleared filename makes reload.
             val curMedia = currentMedia
             if (curMedia != null) {
                 synchronized(mMediaPlayerLock) {
+                    mMediaPlayer?.release()
                     mMediaPlayer = null
                 }
+                mFilename = null
                 playFromMedia(curMedia)
             }
         }
@@ -399,7 +404,7 @@ class MediaPlayerAdapter(
         try {
             synchronized(mMediaPlayerLock) {
                 if (mMediaPlayer != null) {
-                    if (mMediaPlayer!!.isPlaying) {
+                    if (!mMediaPlayer!!.isPlaying) {
                         // toInt() overflows above Int.MAX_VALUE ms, about 24.8 days.
                         mSeekWhileNotPlaying = position.toInt()
                     }

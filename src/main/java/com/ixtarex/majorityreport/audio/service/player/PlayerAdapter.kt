@@ -221,6 +221,13 @@ abstract class PlayerAdapter constructor(context: Context) {
      */
     protected abstract fun onStop()
 
+    /**
+     * Ends the handler thread once the adapter is no longer used.
+     */
+    fun quit() {
+        mHandlerThread.quitSafely()
+    }
+
     abstract fun playFromMedia(metadata: MediaMetadataCompat?)
 
     abstract fun setVolume(volume: Float)
