@@ -3,6 +3,7 @@ package com.ixtarex.majorityreport.ui.episode
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
+import android.support.v4.media.session.PlaybackStateCompat
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.method.LinkMovementMethod
@@ -59,7 +60,7 @@ import com.ixtarex.majorityreport.audio.DownloadUiState
 import com.ixtarex.majorityreport.audio.Downloads
 import com.ixtarex.majorityreport.audio.Player
 import com.ixtarex.majorityreport.audio.PlayerUiState
-import com.ixtarex.majorityreport.ui.theme.MrScheme2
+import com.ixtarex.majorityreport.ui.theme.mrScheme2
 import java.text.DateFormat
 
 /**
@@ -97,14 +98,13 @@ fun TextView.handleUrlClicks(onClicked: ((String) -> Unit)? = null) {
 
 @Composable
 fun PlayerTime(
-    seconds: Int,
+    milliseconds: Int,
 ){
-    Text(millisecondsToString(seconds))
+    Text(millisecondsToString(milliseconds))
 }
 
-// the argument is a duration in milliseconds
-fun millisecondsToString(seconds: Int): String {
-    val totalSeconds = seconds / 1000
+fun millisecondsToString(milliseconds: Int): String {
+    val totalSeconds = milliseconds / 1000
 
     var hourS = (totalSeconds / 3600).toString()
     var minuteS = (totalSeconds / 60 % 60).toString()
@@ -174,13 +174,11 @@ fun EpisodeScreen(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.Top
                 ) {
-                    val wString = lengthString(uiState.episode.seconds)
-
                     // SHORT style in the device's default locale. A new formatter is made on every
                     // recomposition.
                     val format = DateFormat.getDateInstance(DateFormat.SHORT)
 
-                    Text(wString)
+                    Text(lengthString(uiState.episode.seconds))
                     Text(format.format(uiState.episode.date))
                 }
 
@@ -204,7 +202,7 @@ fun EpisodeScreen(
                             // night mode. Link color is set on every update.
                             it.setTextColor(android.graphics.Color.WHITE)
                         }
-                        it.setLinkTextColor(MrScheme2.toArgb())
+                        it.setLinkTextColor(mrScheme2.toArgb())
                     }
                 )
 
@@ -286,7 +284,7 @@ fun EpisodeScreen(
                                 Icon(
                                     Icons.Filled.CheckCircle,
                                     contentDescription ="download completed",
-                                    tint = MrScheme2,
+                                    tint = mrScheme2,
                                     modifier = Modifier.offset(3.dp, 3.dp).size(36.dp),
                                 )
                             })
@@ -295,7 +293,7 @@ fun EpisodeScreen(
                                 Icon(
                                     Icons.Filled.Warning,
                                     contentDescription ="download error",
-                                    tint = MrScheme2,
+                                    tint = mrScheme2,
                                     modifier = Modifier.offset(3.dp, 3.dp).size(36.dp),
                                 )
                             })
@@ -310,7 +308,7 @@ fun EpisodeScreen(
                                 Icon(
                                     ImageVector.vectorResource(R.drawable.file_download),
                                     contentDescription = "",
-                                    tint = MrScheme2,
+                                    tint = mrScheme2,
                                     modifier = Modifier.offset(3.dp, 3.dp).size(36.dp),
                                 )
                             })
@@ -324,12 +322,12 @@ fun EpisodeScreen(
                                     if (progress == 0f) {
                                         CircularProgressIndicator(
                                             modifier = Modifier.size(36.dp).offset(3.dp, 3.dp),
-                                            color = MrScheme2
+                                            color = mrScheme2
                                         )
                                     } else {
                                         CircularProgressIndicator(
                                             modifier = Modifier.size(36.dp).offset(3.dp, 3.dp),
-                                            color = MrScheme2,
+                                            color = mrScheme2,
                                             progress = progress ?: 0f
                                         )
                                     }
@@ -347,17 +345,15 @@ fun EpisodeScreen(
                             modifier = Modifier.offset(3.dp, 3.dp).size(36.dp),
                         )
                     })
-                    // The check is kept in a Boolean so it can be reused at the rate button. The
-                    // explicit casts at both places restate the type for the compiler.
+                    // The check is kept in a Boolean so it can be reused at the rate button.
                     val isEpisode = playerUiState is PlayerUiState.Episode
                     if (isEpisode){
-                        playerUiState as PlayerUiState.Episode
                         val state = playerUiState.playbackState
-                        // Pause appears only when this episode is the loaded one and playbackState
-                        // is 3. States 6 or 8 for this episode show a restart icon that calls
+                        // Pause appears only when this episode is the loaded one and playing.
+                        // Buffering or connecting for this episode shows a restart icon that calls
                         // stop. Every other case, including a different episode being loaded,
                         // shows play, which loads this screen's episode.
-                        if (playerUiState.episode.guid == uiState.episode.guid && state == 3) {
+                        if (playerUiState.episode.guid == uiState.episode.guid && state == PlaybackStateCompat.STATE_PLAYING) {
                             IconButton(onClick = { player.pause() }, content = {
                                 Icon(
                                     Icons.Filled.Pause,
@@ -365,7 +361,7 @@ fun EpisodeScreen(
                                     modifier = Modifier.offset(3.dp, 3.dp).size(36.dp),
                                 )
                             })
-                        } else if (playerUiState.episode.guid == uiState.episode.guid && (state == 6 || state == 8)) {
+                        } else if (playerUiState.episode.guid == uiState.episode.guid && (state == PlaybackStateCompat.STATE_BUFFERING || state == PlaybackStateCompat.STATE_CONNECTING)) {
                                 IconButton(onClick = { player.stop() }, modifier = Modifier.size(48.dp), content = {
                                     Icon(
                                         Icons.Filled.RestartAlt,
@@ -417,24 +413,22 @@ fun EpisodeScreen(
                     // Only a loaded episode makes the rate button act. Live and Empty show the
                     // rate but the tap does nothing.
                     if (isEpisode) {
-                        playerUiState as PlayerUiState.Episode
-
                         IconButton(onClick = { player.toggleRate() }, content = {
                             Text(
                                 modifier = Modifier.width(48.dp),
-                                text = rateString(playerUiState.rate), color = MrScheme2, textAlign = TextAlign.Center, fontWeight = FontWeight.Bold, fontSize = 14.sp, )
+                                text = rateString(playerUiState.rate), color = mrScheme2, textAlign = TextAlign.Center, fontWeight = FontWeight.Bold, fontSize = 14.sp, )
                         })
                     } else if (playerUiState is PlayerUiState.Live) {
                         IconButton(onClick = { }, content = {
                             Text(
                                 modifier = Modifier.width(48.dp),
-                                text = rateString(playerUiState.rate), color = MrScheme2, textAlign = TextAlign.Center, fontWeight = FontWeight.Bold, fontSize = 14.sp, )
+                                text = rateString(playerUiState.rate), color = mrScheme2, textAlign = TextAlign.Center, fontWeight = FontWeight.Bold, fontSize = 14.sp, )
                         })
                     } else if (playerUiState is PlayerUiState.Empty){
                         IconButton(onClick = { }, content = {
                             Text(
                                 modifier = Modifier.width(48.dp),
-                                text = rateString(playerUiState.rate), color = MrScheme2, textAlign = TextAlign.Center, fontWeight = FontWeight.Bold, fontSize = 14.sp, )
+                                text = rateString(playerUiState.rate), color = mrScheme2, textAlign = TextAlign.Center, fontWeight = FontWeight.Bold, fontSize = 14.sp, )
                         })
                     }
                 }
@@ -459,8 +453,8 @@ fun EpisodeScreen(
                                 value = playerUiState.position,
                                 onValueChange = { player.slide(it) },
                                 colors = SliderDefaults.colors(
-                                    thumbColor = MrScheme2,
-                                    activeTrackColor = MrScheme2
+                                    thumbColor = mrScheme2,
+                                    activeTrackColor = mrScheme2
                                 ),
                                 onValueChangeFinished = { player.slideComplete() }
                             )
@@ -477,8 +471,8 @@ fun EpisodeScreen(
                                 onValueChange = {},
                                 enabled = false,
                                 colors = SliderDefaults.colors(
-                                    thumbColor = MrScheme2,
-                                    activeTrackColor = MrScheme2
+                                    thumbColor = mrScheme2,
+                                    activeTrackColor = mrScheme2
                                 )
                             )
                             // The seconds are converted to milliseconds for millisecondsToString.
@@ -496,8 +490,8 @@ fun EpisodeScreen(
                             onValueChange = {},
                             enabled = false,
                             colors = SliderDefaults.colors(
-                                thumbColor = MrScheme2,
-                                activeTrackColor = MrScheme2
+                                thumbColor = mrScheme2,
+                                activeTrackColor = mrScheme2
                             )
                         )
                         PlayerTime((uiState.episode.seconds * 1000))
@@ -511,8 +505,8 @@ fun EpisodeScreen(
                             onValueChange = {},
                             enabled = false,
                             colors = SliderDefaults.colors(
-                                thumbColor = MrScheme2,
-                                activeTrackColor = MrScheme2
+                                thumbColor = mrScheme2,
+                                activeTrackColor = mrScheme2
                             )
                         )
                         PlayerTime((uiState.episode.seconds * 1000))

@@ -1,5 +1,6 @@
 package com.ixtarex.majorityreport.ui.home
 
+import android.support.v4.media.session.PlaybackStateCompat
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -156,7 +157,7 @@ fun HomeScreen(uiState: HomeUiState,
       val interactionSource = remember { MutableInteractionSource() }
       // One colors object is shared by the decoration and the border so their colours stay in
       // step.
-      var colors = TextFieldDefaults.outlinedTextFieldColors()
+      val colors = TextFieldDefaults.outlinedTextFieldColors()
 
       val textColor =
         if (isSystemInDarkTheme()) Color.White
@@ -482,8 +483,7 @@ fun Header(uiState: HomeUiState,
     )
 
     if (playerUiState is PlayerUiState.Episode) {
-      // 3 is the player's "ready" playback state
-      if (playerUiState.playbackState == 3) {
+      if (playerUiState.playbackState == PlaybackStateCompat.STATE_PLAYING) {
         // Tapping the headset opens the episode that is loaded in the player.
         IconButton(
           onClick = {

@@ -3,6 +3,7 @@ package com.ixtarex.majorityreport.ui.home
 import android.app.ActivityManager
 import android.app.ActivityManager.RunningAppProcessInfo
 import android.os.Environment
+import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -99,15 +100,15 @@ class HomeViewModel(
         // If the saved list can't be decoded, the error is logged and the cached list is skipped;
         // the network refresh below still runs.
         if(file.exists()) {
-            val json: String = FileInputStream(File(file.absolutePath)).bufferedReader().use { it.readText() }
+            val json: String = FileInputStream(file).bufferedReader().use { it.readText() }
             val type = object : TypeToken<List<Episode>>() {}.type
-            try { // we'll fatal if loading the file fails
+            try {
                 val list: List<Episode> = Gson().fromJson(json, type)
                 viewModelScope.launch {
                     viewModelState.update { it.copy(episodesFeed = list) }
                 }
             } catch(e: JsonSyntaxException) {
-                Log.e("MAJORITYREPORT", "Couldn't restore state from file");
+                Log.e("MAJORITYREPORT", "Couldn't restore state from file")
             }
         }
         refreshEpisodes()
@@ -132,7 +133,7 @@ class HomeViewModel(
     /**
      * Both foreground and visible importance count, so a partly covered screen still polls.
      */
-    fun isAppInforegrounded(): Boolean {
+    fun isAppInForeground(): Boolean {
         val appProcInfo = RunningAppProcessInfo()
         ActivityManager.getMyMemoryState(appProcInfo)
         return appProcInfo.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND
@@ -141,16 +142,16 @@ class HomeViewModel(
 
     /**
      * Runs once a second on backgroundExecutor, but reaches the network at most once per 60000 ms
-     * (60 s) while the app is visible, and never while the player is ready and already live.
+     * (60 s) while the app is visible, and never while the player is playing the live stream.
      */
     fun liveTimer() {
-        if(!isAppInforegrounded()) { // re-check the stream if we're redisplayed (lastChecked = 0)
+        if(!isAppInForeground()) { // re-check the stream if we're redisplayed (lastChecked = 0)
             lastChecked = 0
             return
         }
 
-        // if the player is playing (state 3 = ready) and we're live, don't check
-        if (player.playbackState == 3 && player.isLive()) return
+        // if the player is playing and we're live, don't check
+        if (player.playbackState == PlaybackStateCompat.STATE_PLAYING && player.isLive()) return
 
         val now = System.currentTimeMillis()
         // lastChecked starts at 0, so the first visible tick checks at once; so does the first

@@ -3,7 +3,7 @@ package com.ixtarex.majorityreport.ui.home
 import com.ixtarex.majorityreport.models.Episode
 
 /**
- * Private to this file. A null episodesFeed means no feed has been set, which is not the same as
+ * A null episodesFeed means no feed has been set, which is not the same as
  * an empty list.
  */
 internal data class HomeViewModelState(

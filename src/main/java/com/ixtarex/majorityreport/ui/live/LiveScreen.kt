@@ -208,8 +208,7 @@ fun LiveScreen(viewModel: LiveViewModel,
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally) {
             // When an episode is loaded or nothing is loaded, the button says LIVE and switches
-            // the player to the live stream. Any other PlayerUiState subtype draws no control
-            // here.
+            // the player to the live stream.
             when (playerUiState) {
 
 
@@ -218,7 +217,7 @@ fun LiveScreen(viewModel: LiveViewModel,
                     // pause. Buffering or connecting shows a spinner, and tapping it stops
                     // playback. Every other state, including paused, stopped, error and none,
                     // shows play, which restarts the live URL.
-                    when ((playerUiState as PlayerUiState.Live).playbackState) {
+                    when (playerUiState.playbackState) {
                         PlaybackState.STATE_PLAYING ->
                             IconButton(content = { Icon(Icons.Filled.Pause, contentDescription = null) }, onClick = {player.pause()})
                         PlaybackState.STATE_BUFFERING, PlaybackState.STATE_CONNECTING -> IconButton(content = { CircularProgressIndicator(modifier = Modifier.size(48.dp)) }, modifier = Modifier.size(48.dp), onClick = {player.stop()})
@@ -230,8 +229,6 @@ fun LiveScreen(viewModel: LiveViewModel,
 
                 is PlayerUiState.Empty ->
                     IconButton(content = { Column { Icon(Icons.Filled.PlayArrow, contentDescription = null) ; Text(text = "LIVE", style = MaterialTheme.typography.labelSmall)} }, onClick = {player.playLiveUrl(uiState.url)})
-
-                else -> {}
             }
         }
 

@@ -37,7 +37,7 @@ val REDIRECT_URI = "https://fans.fm/api/v2/redirect"
 fun authorizeUrl(code_challenge: String): String {
     // HttpUrl.Builder percent-encodes each query value, so the redirect URI and challenge are
     // passed in raw form.
-    val url = HttpUrl.Builder()
+    return HttpUrl.Builder()
         .scheme("https")
         .host("fans.fm")
         .addPathSegments("api/v2/authorize")
@@ -52,7 +52,6 @@ fun authorizeUrl(code_challenge: String): String {
         .addQueryParameter("code_challenge", code_challenge)
         .build()
         .toUrl().toString()
-    return url
 }
 
 @Composable

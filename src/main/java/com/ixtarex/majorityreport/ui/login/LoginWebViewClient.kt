@@ -18,7 +18,7 @@ class LoginWebViewClient(
             url?.takeIf { isRedirectUri(it) }?.let {
                 val code = it.queryParameter("code")
                 code?.let {
-                    this@LoginWebViewClient.onLoginCode(code)
+                    onLoginCode(code)
                 }
             }
         }

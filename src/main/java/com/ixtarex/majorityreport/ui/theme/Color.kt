@@ -6,5 +6,3 @@ import androidx.compose.ui.graphics.Color
 val mrScheme1 = Color(0xFFC62828)
 val mrScheme2 = Color(0xFF1565C0)
 val mrScheme3 = Color(0xFF616161)
-@get:JvmName("getMrScheme2Alias")
-val MrScheme2 = mrScheme2
