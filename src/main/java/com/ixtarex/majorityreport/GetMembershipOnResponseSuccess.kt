@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.update
 
 suspend fun MajorityReportAppViewModel.getMembershipOnResponseSuccess(
     onSuccess: (Membership) -> Unit,
-    firstmembership: Membership,
+    membership: Membership,
 ) {
     // State updates before onSuccess runs, so observers already hold this membership.
     viewModelState.update { it.copy(
-        membership = firstmembership,
+        membership = membership,
     ) }
-    onSuccess(firstmembership)
+    onSuccess(membership)
 }

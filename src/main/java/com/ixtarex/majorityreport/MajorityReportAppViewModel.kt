@@ -162,14 +162,14 @@ class MajorityReportAppViewModel(
 
     fun save() {
         val editor = sharedPreferences.edit()
-        editor.putString(IM_NAME, im_name ?: "")
+        editor.putString(IM_NAME, im_name)
 
-        val m = accessToken
-        if (m != null) {
-            editor.putString(ACCESS_TOKEN_KEY, m.access_token)
-            editor.putString(REFRESH_TOKEN_KEY, m.refresh_token)
-            editor.putInt(EXPIRES_IN_KEY, m.expires_in)
-            editor.putLong(TOKEN_EXPIRES_AT_KEY, m.expires_at)
+        val token = accessToken
+        if (token != null) {
+            editor.putString(ACCESS_TOKEN_KEY, token.access_token)
+            editor.putString(REFRESH_TOKEN_KEY, token.refresh_token)
+            editor.putInt(EXPIRES_IN_KEY, token.expires_in)
+            editor.putLong(TOKEN_EXPIRES_AT_KEY, token.expires_at)
         } else {
             editor.remove(ACCESS_TOKEN_KEY)
             editor.remove(REFRESH_TOKEN_KEY)
@@ -177,18 +177,18 @@ class MajorityReportAppViewModel(
             editor.remove(TOKEN_EXPIRES_AT_KEY)
         }
 
-        val n = membership
-        if (n != null) {
-            editor.putString(FEED_URL_KEY, n.feed_url)
-            editor.putString(FEED_KEY, n.feed_key)
-            editor.putString(USER_UUID_KEY, n.user_uuid)
-            editor.putLong(CREATED_AT_KEY, n.created_at)
-            editor.putString(NAME_KEY, n.plan.name)
-            editor.putFloat(AMOUNT_KEY, n.plan.amount)
-            editor.putString(INTERVAL_KEY, n.plan.interval)
+        val member = membership
+        if (member != null) {
+            editor.putString(FEED_URL_KEY, member.feed_url)
+            editor.putString(FEED_KEY, member.feed_key)
+            editor.putString(USER_UUID_KEY, member.user_uuid)
+            editor.putLong(CREATED_AT_KEY, member.created_at)
+            editor.putString(NAME_KEY, member.plan.name)
+            editor.putFloat(AMOUNT_KEY, member.plan.amount)
+            editor.putString(INTERVAL_KEY, member.plan.interval)
             // A null expiry is stored as 0. restore() cannot tell this apart from a real 0.
-            editor.putLong(EXPIRES_AT_KEY, n.expires_at ?: 0)
-            editor.putLong(CANCELLED_AT_KEY, n.cancelled_at ?: 0)
+            editor.putLong(EXPIRES_AT_KEY, member.expires_at ?: 0)
+            editor.putLong(CANCELLED_AT_KEY, member.cancelled_at ?: 0)
         } else {
             editor.remove(FEED_URL_KEY)
             editor.remove(FEED_KEY)
@@ -257,7 +257,7 @@ class MajorityReportAppViewModel(
             .post(body.build())
             .build()
 
-        client?.newCall(request)?.enqueue(DeviceRegistrationCallback())
+        client.newCall(request).enqueue(DeviceRegistrationCallback())
     }
 
     fun refreshAccessToken(onReady: (AccessToken) -> Unit) {
@@ -289,7 +289,7 @@ class MajorityReportAppViewModel(
                 .post(body)
                 .build()
 
-            client?.newCall(request)?.enqueue(object : Callback {
+            client.newCall(request).enqueue(object : Callback {
                 // Any I/O failure while refreshing, transient or not, logs the user out and
                 // onReady is never called.
                 override fun onFailure(call: Call, t: IOException) {
@@ -352,7 +352,7 @@ class MajorityReportAppViewModel(
             .post(body)
             .build()
 
-        client?.newCall(request)?.enqueue(object : Callback {
+        client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, t: IOException) {
                 viewModelScope.launch {
                     onFailure()
@@ -408,7 +408,7 @@ class MajorityReportAppViewModel(
                     .addHeader("Authorization", "Bearer ${accessToken.access_token}")
                     .get()
                     .build()
-                client?.newCall(request)?.enqueue(MembershipCallback(this, onFailure, onSuccess))
+                client.newCall(request).enqueue(MembershipCallback(this, onFailure, onSuccess))
             }
         }
     }
@@ -433,8 +433,8 @@ class MajorityReportAppViewModel(
                     .addHeader("Authorization", "Bearer ${accessToken.access_token}")
                     .post(body)
                     .build()
-                client?.newCall(request)
-                    ?.enqueue(CancelMembershipCallback(this, onFailure, onSuccess))
+                client.newCall(request)
+                    .enqueue(CancelMembershipCallback(this, onFailure, onSuccess))
             }
         }
     }
@@ -458,24 +458,23 @@ class MajorityReportAppViewModel(
                     .addHeader("Authorization", "Bearer ${accessToken.access_token}")
                     .post(body)
                     .build()
-                client?.newCall(request)
-                    ?.enqueue(DeleteAccountCallback(this, onFailure, onSuccess))
+                client.newCall(request)
+                    .enqueue(DeleteAccountCallback(this, onFailure, onSuccess))
             }
         }
     }
 
     fun setIMName(name: String) {
-        var n = name
-        if (n.isEmpty()) {
+        if (name.isEmpty()) {
             return
         }
         // Strips every character outside ASCII letters and digits. For example, "Jo e_1!" becomes
         // "Joe1". Only raw empty input is rejected, so "!!" is stored as "".
-        n = n.replace("[^A-Za-z0-9]+".toRegex(), "")
-        im_name = n
+        val stripped = name.replace("[^A-Za-z0-9]+".toRegex(), "")
+        im_name = stripped
         viewModelScope.launch {
             viewModelState.update {
-                it.copy(im_name = n)
+                it.copy(im_name = stripped)
             }
         }
         save()
@@ -492,7 +491,7 @@ class MajorityReportAppViewModel(
     }
 
     fun send(message: String, onSuccess: () -> Unit, onFailure: () -> Unit) {
-        val name = im_name ?: ""
+        val name = im_name
         // onFailure runs synchronously on the caller's thread when no name is set.
         if (name.isEmpty()) {
             onFailure()

@@ -9,5 +9,5 @@ import kotlinx.coroutines.flow.FlowCollector
 class MappedFlow(private val source: Flow<MajorityReportAppViewModelState>) :
     Flow<MajorityReportAppUiState> {
     override suspend fun collect(collector: FlowCollector<MajorityReportAppUiState>) =
-        source.collect(MapFlowCollector<MajorityReportAppViewModelState>(collector))
+        source.collect(MapFlowCollector(collector))
 }

@@ -16,7 +16,7 @@ import okhttp3.Response
 
 class SendMessageAction(private val name: String, private val message: String, private val viewModel: MajorityReportAppViewModel, private val onFailure: () -> Unit, private val onSuccess: () -> Unit) :
     (AccessToken) -> Unit {
-    override fun invoke(it: AccessToken) {
+    override fun invoke(token: AccessToken) {
         val client =
             OkHttpClient.Builder().connectTimeout(30000, TimeUnit.MILLISECONDS)
                 .readTimeout(30000, TimeUnit.MILLISECONDS).followRedirects(true)
@@ -24,11 +24,11 @@ class SendMessageAction(private val name: String, private val message: String, p
         val body = FormBody.Builder().add("name", name).add("message", message).build()
         val request = Request.Builder().url("$API_SERVER/api/v2/message").addHeader(
             "Authorization",
-            "Bearer ${it.access_token}"
+            "Bearer ${token.access_token}"
         ).post(body).build()
         // The request runs off the calling thread. Each callback relaunches in viewModelScope so
         // the handlers run on the main thread, and they never run once the view model is cleared.
-        client?.newCall(request)?.enqueue(object : Callback {
+        client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 viewModel.viewModelScope.launch {
                     // This is qualified because a bare onFailure here resolves to this Callback's

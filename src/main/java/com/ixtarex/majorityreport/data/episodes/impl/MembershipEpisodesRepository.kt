@@ -9,7 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
@@ -58,11 +57,11 @@ class MembershipEpisodesRepository (
         return withContext(Dispatchers.IO) {
             try {
                 val channel = parser.getChannel(membership.feed_url)
-                var articles = mutableListOf<Episode>()
+                val articles = mutableListOf<Episode>()
                 for (article in channel.articles) {
                     val itunesData = article.itunesArticleData
 
-                    val duration_string = itunesData?.duration
+                    val durationString = itunesData?.duration
                     val url = article.audio
                     val guid = article.guid
                     val title = article.title
@@ -70,7 +69,7 @@ class MembershipEpisodesRepository (
 
                     // Articles missing any of these fields are skipped silently.
                     if (
-                        duration_string != null &&
+                        durationString != null &&
                         article.pubDate != null &&
                         url != null &&
                         guid != null &&
@@ -84,22 +83,21 @@ class MembershipEpisodesRepository (
                             "EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).apply {
                             timeZone = TimeZone.getTimeZone("UTC")
                         }.parse(article.pubDate)
-                        var timeFormat: SimpleDateFormat
 
                         // Durations with more than two parts include hours; one part is plain
                         // seconds
-                        val timeFormatSuffix =
-                            if (duration_string.split(":").size > 2) "HH:mm:ss"
-                            else if (duration_string.split(":").size > 1) "mm:ss"
+                        val timeFormatPattern =
+                            if (durationString.split(":").size > 2) "HH:mm:ss"
+                            else if (durationString.split(":").size > 1) "mm:ss"
                             else "s"
 
                         // The duration is read as a UTC time of day, so its epoch milliseconds
                         // equal its length: "1:02:03" gives 3723000 ms, or 3723 s, and "45:10"
                         // gives 2710 s.
-                        timeFormat = SimpleDateFormat(timeFormatSuffix)
+                        val timeFormat = SimpleDateFormat(timeFormatPattern)
                         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"))
-                        val parsedTime = timeFormat.parse(duration_string)
-                        val duration = (parsedTime as Date).time.toInt() / 1000
+                        val parsedTime = timeFormat.parse(durationString)
+                        val duration = parsedTime.time.toInt() / 1000
                         val episode = Episode(
                             guid = guid,
                             title = title,
@@ -133,14 +131,14 @@ class MembershipEpisodesRepository (
                 for (article in channel.articles) {
                     val itunesData = article.itunesArticleData
 
-                    val duration_string = itunesData?.duration
+                    val durationString = itunesData?.duration
                     val url = article.audio
                     val guid = article.guid
                     val title = article.title
                     val description = article.description
 
                     if (
-                        duration_string != null &&
+                        durationString != null &&
                         article.pubDate != null &&
                         url != null &&
                         guid != null &&
@@ -151,19 +149,18 @@ class MembershipEpisodesRepository (
                             "EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).apply {
                             timeZone = TimeZone.getTimeZone("UTC")
                         }.parse(article.pubDate)
-                        var timeFormat: SimpleDateFormat
 
                         // Durations with more than two parts include hours; one part is plain
                         // seconds
-                        val timeFormatSuffix =
-                            if (duration_string.split(":").size > 2) "HH:mm:ss"
-                            else if (duration_string.split(":").size > 1) "mm:ss"
+                        val timeFormatPattern =
+                            if (durationString.split(":").size > 2) "HH:mm:ss"
+                            else if (durationString.split(":").size > 1) "mm:ss"
                             else "s"
 
-                        timeFormat = SimpleDateFormat(timeFormatSuffix)
+                        val timeFormat = SimpleDateFormat(timeFormatPattern)
                         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"))
-                        val parsedTime = timeFormat.parse(duration_string)
-                        val duration = (parsedTime as Date).time.toInt() / 1000
+                        val parsedTime = timeFormat.parse(durationString)
+                        val duration = parsedTime.time.toInt() / 1000
                         val episode = Episode(
                             guid = guid,
                             title = title,
