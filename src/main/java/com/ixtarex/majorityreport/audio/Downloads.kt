@@ -79,9 +79,9 @@ class Downloads(val context: Context): ViewModel() {
                 // replace the File space values.
                 if (null != volume && volume.isPrimary) {
                     val uuid = StorageManager.UUID_DEFAULT
-                    val m = context.getSystemService(Context.STORAGE_STATS_SERVICE) as StorageStatsManager
-                    totalSize = m.getTotalBytes(uuid)
-                    availableSize = m.getFreeBytes(uuid)
+                    val storageStatsManager = context.getSystemService(Context.STORAGE_STATS_SERVICE) as StorageStatsManager
+                    totalSize = storageStatsManager.getTotalBytes(uuid)
+                    availableSize = storageStatsManager.getFreeBytes(uuid)
                 }
             }
 
@@ -99,13 +99,13 @@ class Downloads(val context: Context): ViewModel() {
         val stateFile = File(path, STATE_FILENAME)
         // With no state file, nothing is restored and the map stays as it was.
         if (stateFile.exists()) {
-            val inputStream = FileInputStream(File(stateFile.absolutePath))
+            val inputStream = FileInputStream(stateFile)
             val inputStreamReader = InputStreamReader(inputStream, Charsets.UTF_8)
             val text = BufferedReader(inputStreamReader, DEFAULT_BUFFER_SIZE).use {
                 it.readText()
             }
-            val t = object: TypeToken<List<Episode>>(){}.type
-            val state = Gson().fromJson<List<Episode>>(text, t)
+            val type = object: TypeToken<List<Episode>>(){}.type
+            val state = Gson().fromJson<List<Episode>>(text, type)
             viewModelScope.launch {
                 viewModelState.update { current ->
                     val downloads = HashMap(current.downloads)
@@ -208,7 +208,7 @@ class Downloads(val context: Context): ViewModel() {
     }
 
     fun download(episode: Episode) {
-        val call = Request.Builder().url(episode.url).build()
+        val request = Request.Builder().url(episode.url).build()
         val path = context.getExternalFilesDir(Environment.DIRECTORY_PODCASTS)
         val tempFile = File(path, downloadFilename(episode))
         // Remove any earlier or partial file before downloading again. FileOutputStream would
@@ -226,7 +226,7 @@ class Downloads(val context: Context): ViewModel() {
             }
         }
 
-        client?.newCall(call)?.enqueue(object : Callback {
+        client?.newCall(request)?.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // A network failure removes whatever partial file exists and marks the download
                 // failed.

@@ -85,14 +85,14 @@ class Player(
         )
 
         if (playbackFile.exists()) {
-            val text = File(playbackFile.absolutePath).bufferedReader().use { it.readText() }
+            val text = playbackFile.bufferedReader().use { it.readText() }
             val gson = Gson()
             val type = object : TypeToken<Map<String, Int>>() {}.type
 
             try {
                 // Any parse failure, including empty content, is swallowed. Entries already in the
                 // map stay, and saved entries are merged over them.
-                var playback: Map<String, Int> = gson.fromJson(text, type)
+                val playback: Map<String, Int> = gson.fromJson(text, type)
                 episodePlayback.putAll(playback)
             } catch (e: Exception) {
                 // unreadable saved state is ignored
@@ -141,7 +141,7 @@ class Player(
         currentPosition = state.position.toInt()
         // The elvis fallback applies only when extras is null: then a 1800-second episode gives
         // 1,800,000 ms. If extras exist but lack "duration", getInt yields 0.
-        currentDuration = if (state.extras != null) state.extras!!.getInt("duration") else null ?: (episode?.seconds ?: 0) * 1000
+        currentDuration = state.extras?.getInt("duration") ?: ((episode?.seconds ?: 0) * 1000)
 
         var position: Float = 0.0f
         currentPosition?.let {cp ->
@@ -172,7 +172,7 @@ class Player(
                     it.copy(
                         episode = episode,
                         playbackState = playbackState,
-                        seconds = currentPosition,
+                        elapsed = currentPosition,
                         duration = currentDuration,
                         position = position,
                         rate = rate
@@ -243,7 +243,7 @@ class Player(
                         url = this@Player.url,
                         episode = this@Player.episode,
                         playbackState = playbackState,
-                        seconds = 0,
+                        elapsed = 0,
                         duration = 0,
                         position = 0.0f,
                         rate = rate
@@ -290,7 +290,7 @@ class Player(
                         url = this@Player.url,
                         episode = this@Player.episode,
                         playbackState = playbackState,
-                        seconds = currentPosition,
+                        elapsed = currentPosition,
                         duration = currentDuration,
                         position = position,
                         rate = rate
@@ -325,7 +325,7 @@ class Player(
     @Synchronized
     fun savePosition() {
         episode?.let {
-            var position = currentPosition ?: 0
+            val position = currentPosition ?: 0
             // A zero position never overwrites a saved one.
             if (position > 0) {
                 episodePlayback[it.guid] = position
@@ -340,7 +340,7 @@ class Player(
 
         currentPosition?.let { cp ->
             currentDuration?.let { cd ->
-                var position = cp - 30000
+                val position = cp - 30000
                 // Within the first 30 s this does nothing instead of clamping to 0. From 27,000 ms
                 // the target would be -3,000, so no seek happens.
                 if (position < 0)  {
@@ -356,7 +356,7 @@ class Player(
 
         currentPosition?.let { cp ->
             currentDuration?.let { cd ->
-                var position = cp + 30000
+                val position = cp + 30000
                 // Skipping forward never goes past the end. From 1,790,000 in 1,800,000 ms the
                 // target would be 1,820,000, so nothing happens.
                 if (position >= cd) {
@@ -403,7 +403,7 @@ class Player(
         if (i >= rates.count()) i = 0
         rate = rates[i]
 
-        var extras = Bundle()
+        val extras = Bundle()
         extras.putDouble("rate", rate.toDouble())
 
         context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE).edit().apply {

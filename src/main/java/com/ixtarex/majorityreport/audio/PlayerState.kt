@@ -6,12 +6,12 @@ internal data class PlayerState(
     val url: String? = null,
     val episode: Episode? = null,
     val playbackState: Int = 0,
-    val seconds: Int? = null,
+    val elapsed: Int? = null,
     val duration: Int? = null,
     val position: Float? = null,
     val rate: Float = 1f,
 ) {
-    fun toSeconds() = seconds ?: 0
+    fun toElapsed() = elapsed ?: 0
     fun toDuration(): Int {
         return when {
             // Without a reported duration, this falls back to the episode's seconds times 1000,
@@ -28,7 +28,7 @@ internal data class PlayerState(
                 PlayerUiState.Episode(
                     playbackState = playbackState,
                     episode = episode,
-                    seconds = toSeconds(),
+                    elapsed = toElapsed(),
                     duration = toDuration(),
                     position = position ?: 0f,
                     rate = rate

@@ -20,7 +20,7 @@ sealed interface PlayerUiState {
     data class Episode(
         override var playbackState: Int?,
         var episode: com.ixtarex.majorityreport.models.Episode,
-        var seconds: Int,
+        var elapsed: Int,
         var duration: Int,
         var position: Float,
         override var rate: Float

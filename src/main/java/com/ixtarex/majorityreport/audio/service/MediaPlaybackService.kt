@@ -35,10 +35,10 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
         mHandler = Handler(looper)
         // onCreate returns before the session, adapter and ServiceManager exist, so every one of
         // those fields can still be null when another callback runs.
-        mHandler!!.post { _onCreate() }
+        mHandler!!.post { createSession() }
     }
 
-    fun _onCreate() {
+    fun createSession() {
         // Because this runs on the HandlerThread and setCallback below is given no Handler,
         // session callbacks arrive on that thread's looper.
         mediaSession = MediaSessionCompat(baseContext, "MediaPlaybackService").apply {
@@ -115,16 +115,15 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
             }
         }
 
-        fun isAppInforegrounded(): Boolean {
+        fun isAppInForeground(): Boolean {
             var isInForeground = false
-            var runningAppProcessInfo = ActivityManager.RunningAppProcessInfo()
+            val runningAppProcessInfo = ActivityManager.RunningAppProcessInfo()
             ActivityManager.getMyMemoryState(runningAppProcessInfo)
-            // 100 and 200 are RunningAppProcessInfo IMPORTANCE_FOREGROUND and IMPORTANCE_VISIBLE,
-            // so a visible but unfocused app also counts as foregrounded.
-            if (runningAppProcessInfo.importance == 100) {
+            // A visible but unfocused app also counts as foregrounded.
+            if (runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 isInForeground = true
             }
-            if (runningAppProcessInfo.importance == 200) {
+            if (runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                 isInForeground = true
             }
             return isInForeground

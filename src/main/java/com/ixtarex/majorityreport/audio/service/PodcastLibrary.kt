@@ -47,14 +47,14 @@ class PodcastLibrary {
         val metadataWithoutBitmap = episodes[mediaId]
         if (metadataWithoutBitmap != null) {
             val metadata: MediaMetadataCompat = MediaMetadataCompat.Builder().apply {
-                for (i in arrayOf(
+                for (key in arrayOf(
                     MediaMetadataCompat.METADATA_KEY_MEDIA_ID,
                     MediaMetadataCompat.METADATA_KEY_ALBUM,
                     MediaMetadataCompat.METADATA_KEY_ARTIST,
                     MediaMetadataCompat.METADATA_KEY_TITLE,
                     MediaMetadataCompat.METADATA_KEY_MEDIA_URI
                 )) {
-                    putString(i,metadataWithoutBitmap.getString(i))
+                    putString(key,metadataWithoutBitmap.getString(key))
                 }
                 putLong(MediaMetadataCompat.METADATA_KEY_DURATION,metadataWithoutBitmap.getLong(MediaMetadataCompat.METADATA_KEY_DURATION))
             }.build()

@@ -49,9 +49,9 @@ class ServiceManager(
         if (notification != null) {
             // The media playback type argument exists from API 29.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                mService.startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                mService.startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
             } else {
-                mService.startForeground(NOTIFICATION_ID, notification);
+                mService.startForeground(NOTIFICATION_ID, notification)
             }
         }
     }

@@ -443,9 +443,9 @@ fun EpisodeScreen(
                     // every drag step and slideComplete fires once on release.
                     if (playerUiState is PlayerUiState.Episode) {
                         if (playerUiState.episode.guid == uiState.episode.guid) {
-                            // seconds and duration go through millisecondsToString, so they are
+                            // elapsed and duration go through millisecondsToString, so they are
                             // treated as milliseconds.
-                            PlayerTime(playerUiState.seconds)
+                            PlayerTime(playerUiState.elapsed)
                             Slider(
                                 modifier = Modifier
                                     .padding(0.dp)

@@ -23,6 +23,11 @@ import com.ixtarex.majorityreport.R
 import com.ixtarex.majorityreport.audio.service.MediaPlaybackService
 
 /**
+ * Posting with one fixed ID replaces the earlier notification rather than adding another.
+ */
+val NOTIFICATION_ID = 413
+
+/**
  * Builds the media-style notification for MediaPlaybackService. Each action wraps a media-button
  * PendingIntent, so taps are delivered to the session as media key events.
  */

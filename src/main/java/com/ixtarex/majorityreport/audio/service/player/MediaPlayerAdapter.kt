@@ -143,7 +143,7 @@ class MediaPlayerAdapter(
 
     override fun playFromMedia(metadata: MediaMetadataCompat?) {
         if (metadata == null) {
-            return;
+            return
         }
         // Stored before any early return, so onPlay's recovery can retry with it.
         currentMedia = metadata
@@ -234,8 +234,8 @@ class MediaPlayerAdapter(
             if (isLiveAudio) {
                 return 0
             }
-            // Any state other than STATE_NONE (0) reports the player's duration.
-            return if (mState > 0) {
+            // Any state other than STATE_NONE reports the player's duration.
+            return if (mState > PlaybackStateCompat.STATE_NONE) {
                 mMediaPlayer?.duration ?: 0
             } else 0
         }
@@ -437,7 +437,7 @@ class MediaPlayerAdapter(
     }
 
     private val availableActions: Long
-        private get() {
+        get() {
             // These four actions are always offered; the state adds the rest. For example, PAUSED
             // adds PLAY and STOP, and SEEK_TO appears only while playing.
             var actions = (PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID

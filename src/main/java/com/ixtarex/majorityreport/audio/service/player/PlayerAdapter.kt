@@ -267,7 +267,7 @@ abstract class PlayerAdapter constructor(context: Context) {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                mAudioNoisyReceiverRegistered = false;
+                mAudioNoisyReceiverRegistered = false
             }
 
         }
