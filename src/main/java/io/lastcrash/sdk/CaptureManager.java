@@ -120,8 +120,8 @@ import java.util.Map;
         this.framesInterval = framesInterval;
         this.frames = frames;
         // Sized from the requested count before the memory cap below. Later cuts to frames leave
-        // the array length alone, so only the first frames slots keep being rewritten and any
-        // slots past that keep their old entries.
+        // the array length alone, so only the first frames slots keep being rewritten; a
+        // low-memory tick clears the slots past that.
         this.captureScreenshots = new CaptureScreenshot[this.frames];
         this.handler = new Handler(Looper.getMainLooper());
         this.activity = new WeakReference<>(activity);
@@ -263,7 +263,7 @@ import java.util.Map;
 
             if (activity != null) {
                 ActivityManager.MemoryInfo memoryInfo = getAvailableMemory(activity);
-                Long timestamp = System.currentTimeMillis();
+                long timestamp = System.currentTimeMillis();
                 Point point = getCaptureScreenSize(activity);
                 int writeImageWidth = (int) (point.x * this.scale);
                 int writeImageHeight = (int) (point.y * this.scale);

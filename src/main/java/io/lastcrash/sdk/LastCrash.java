@@ -376,14 +376,14 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
     PackageInfo packageInfo = null;
     try {
       packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-    } catch (PackageManager.NameNotFoundException e) {};
+    } catch (PackageManager.NameNotFoundException e) {}
     
     DisplayMetrics metrics = new DisplayMetrics();
     activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
     // Sizes are sent in dp, truncated. For example, 1080x2340 px at density 2.75 gives width 392
     // and height 850, and the scale header is "2.75".
-    final Integer height = (int)((float)metrics.heightPixels/metrics.density);
-    final Integer width = (int)((float)metrics.widthPixels/metrics.density);
+    final Integer height = (int)(metrics.heightPixels/metrics.density);
+    final Integer width = (int)(metrics.widthPixels/metrics.density);
     final Float scale = metrics.density;
 
     final PackageInfo finalPackageInfo = packageInfo;
@@ -642,8 +642,8 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
       if (networkCapabilities != null) {
         // Reachable requires NET_CAPABILITY_INTERNET and NET_CAPABILITY_VALIDATED plus one of the
         // four transports. Anything less reports network_status 0.
-        boolean isValidated = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        boolean hasTransports = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) &&
+        boolean hasInternet = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        boolean isValidatedOnTransport = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) &&
             (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
                 networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) ||
                 networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
@@ -667,7 +667,7 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
           }
         }
         fireEvent("network_type", "" + networkType);
-        if (isValidated && hasTransports) {
+        if (hasInternet && isValidatedOnTransport) {
           networkIsReachable = true;
           Log.v(TAG, "Connected to internet.");
           fireEvent("network_status", "1");
@@ -1138,15 +1138,15 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
     if (!networking) return;
     String hostname = request.url().host();
     Long host_requests = networkRequestCountByHostname.get(hostname);
-    if (host_requests == null) host_requests = (long)0;
-    Long host_request_time = networkResponseTimeByHostname.get(hostname);
-    if (host_request_time == null) host_request_time = (long)0;
+    if (host_requests == null) host_requests = 0L;
+    Long host_response_time = networkResponseTimeByHostname.get(hostname);
+    if (host_response_time == null) host_response_time = 0L;
     Long host_request_bytes = networkRequestBytesByHostname.get(hostname);
-    if (host_request_bytes == null) host_request_bytes = (long)0;
+    if (host_request_bytes == null) host_request_bytes = 0L;
     Long host_response_bytes = networkResponseBytesByHostname.get(hostname);
-    if (host_response_bytes == null) host_response_bytes = (long)0;
+    if (host_response_bytes == null) host_response_bytes = 0L;
     Long host_errors = networkErrorsByHostname.get(hostname);
-    if (host_errors == null) host_errors = (long)0;
+    if (host_errors == null) host_errors = 0L;
 
     networkRequestCount++;
     host_requests++;
@@ -1168,7 +1168,7 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
     } catch (Exception eb) {
     }
     networkResponseTime += responseTime;
-    host_request_time += responseTime;
+    host_response_time += responseTime;
     // Failures count as errors only while the network is believed reachable: any exception, or
     // status 5xx, 405 or 409. The value is "exceptionClass,code,ms,url", with "0" for no exception
     // and 0 for no response. For example, a 503 with no exception in 120 ms gives
@@ -1188,7 +1188,7 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
       host_errors++;
     }
     networkRequestCountByHostname.put(hostname, host_requests);
-    networkResponseTimeByHostname.put(hostname, host_request_time);
+    networkResponseTimeByHostname.put(hostname, host_response_time);
     networkRequestBytesByHostname.put(hostname, host_request_bytes);
     networkResponseBytesByHostname.put(hostname, host_response_bytes);
     networkErrorsByHostname.put(hostname, host_errors);
@@ -1210,17 +1210,17 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
       Set<String> hostnames = networkRequestCountByHostname.keySet();
       for (String hostname: hostnames) {
         Long host_requests = networkRequestCountByHostname.get(hostname);
-        if (host_requests == null) host_requests = (long)0;
-        Long host_request_time = networkResponseTimeByHostname.get(hostname);
-        if (host_request_time == null) host_request_time = (long)0;
+        if (host_requests == null) host_requests = 0L;
+        Long host_response_time = networkResponseTimeByHostname.get(hostname);
+        if (host_response_time == null) host_response_time = 0L;
         Long host_request_bytes = networkRequestBytesByHostname.get(hostname);
-        if (host_request_bytes == null) host_request_bytes = (long)0;
+        if (host_request_bytes == null) host_request_bytes = 0L;
         Long host_response_bytes = networkResponseBytesByHostname.get(hostname);
-        if (host_response_bytes == null) host_response_bytes = (long)0;
+        if (host_response_bytes == null) host_response_bytes = 0L;
         Long host_errors = networkErrorsByHostname.get(hostname);
-        if (host_errors == null) host_errors = (long)0;
+        if (host_errors == null) host_errors = 0L;
         long average_host_response_time = 0;
-        if (host_requests > 0 && host_request_time > 0) average_host_response_time = host_request_time/host_requests;
+        if (host_requests > 0 && host_response_time > 0) average_host_response_time = host_response_time/host_requests;
         fireEventImmediate("network_stats_hostname", "" + host_requests + "," + average_host_response_time + "," + host_request_bytes + "," + host_response_bytes + "," + host_errors + "," + hostname);
       }
     }

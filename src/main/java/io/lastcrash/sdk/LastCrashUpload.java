@@ -55,8 +55,8 @@ class LastCrashUpload {
                         }
 
                         HttpURLConnection createConn = (HttpURLConnection) new URL(createCrashUrl).openConnection();
-                        createConn.setRequestProperty("X-Api-Key", apiKey);
-                        createConn.setRequestProperty("X-Device-UUID", device_uuid);
+                        createConn.setRequestProperty(LastCrash.LASTCRASH_API_HEADER_NAME, apiKey);
+                        createConn.setRequestProperty(LastCrash.LASTCRASH_DEVICE_HEADER_NAME, device_uuid);
                         createConn.setRequestMethod("POST");
                         createConn.setConnectTimeout(30000);
                         createConn.setUseCaches(false);
@@ -128,11 +128,10 @@ class LastCrashUpload {
 
         String filename = uuid + ".lastcrash.zip";
         try {
-            File file;
             // createTempFile adds random digits and, with a null suffix, ".tmp", so a name looks
             // like "abc.lastcrash.zip123.tmp". That is why the scans below match with contains
             // rather than endsWith.
-            file = File.createTempFile(filename, null, context.getCacheDir());
+            File file = File.createTempFile(filename, null, context.getCacheDir());
             FileOutputStream fs = new FileOutputStream(file);
             fs.write(bytes);
             fs.flush();
@@ -215,7 +214,7 @@ class LastCrashUpload {
             return false;
         }
 
-        File file = new File(context.getCacheDir(), ".lsevents");
+        File file = new File(context.getCacheDir(), LastCrash.LASTCRASH_EVENTS_FILENAME);
         return (file.exists() || !events.isEmpty());
     }
 
@@ -242,14 +241,14 @@ class LastCrashUpload {
 
         List<LastCrashEvent> filteredEvents = filterEvents(events);
 
-        boolean haveactive = false;
-        for (LastCrashEvent fevent : filteredEvents) {
-            if (fevent.name.equalsIgnoreCase("active")) {
-                haveactive = true;
+        boolean haveActive = false;
+        for (LastCrashEvent event : filteredEvents) {
+            if (event.name.equalsIgnoreCase("active")) {
+                haveActive = true;
             }
         }
 
-        File file = new File(context.getCacheDir(), ".lsevents");
+        File file = new File(context.getCacheDir(), LastCrash.LASTCRASH_EVENTS_FILENAME);
         if (file.exists()) {
             FileInputStream fileInputStream;
             try {
@@ -263,7 +262,7 @@ class LastCrashUpload {
 
                 String fileEvents = new String(contents, "UTF-8");
                 if (!fileEvents.isEmpty()) {
-                    if (!haveactive) {
+                    if (!haveActive) {
                         sb.append(fileEvents);
                     } else {
                         // Drop a trailing "active" line from the stored events, a new one follows
@@ -278,8 +277,8 @@ class LastCrashUpload {
                                 takeAmount--;
                             }
                         }
-                        for (int ii = 0; ii < takeAmount; ++ii) {
-                            sb.append(existingEvents[ii]).append("\n");
+                        for (int i = 0; i < takeAmount; ++i) {
+                            sb.append(existingEvents[i]).append("\n");
                         }
                     }
                 }
@@ -348,8 +347,8 @@ class LastCrashUpload {
 
                         HttpURLConnection createConn = (HttpURLConnection) new URL(createEventsUrl).openConnection();
                         createConn.setRequestProperty("Content-Type", "text/csv");
-                        createConn.setRequestProperty("X-Api-Key", apiKey);
-                        createConn.setRequestProperty("X-Device-UUID", device_uuid);
+                        createConn.setRequestProperty(LastCrash.LASTCRASH_API_HEADER_NAME, apiKey);
+                        createConn.setRequestProperty(LastCrash.LASTCRASH_DEVICE_HEADER_NAME, device_uuid);
                         createConn.setRequestMethod("POST");
                         createConn.setDoOutput(true);
                         createConn.setConnectTimeout(30000);
@@ -449,9 +448,9 @@ class LastCrashUpload {
         for (LastCrashEvent event : filteredEvents) {
             esb.append(eventToString(uuid, event));
         }
-        String sevents = esb.toString();
+        String eventsCsv = esb.toString();
 
-        File file = new File(context.getCacheDir(), ".lsevents");
+        File file = new File(context.getCacheDir(), LastCrash.LASTCRASH_EVENTS_FILENAME);
         if (file.exists()) {
 
             RandomAccessFile raf;
@@ -460,7 +459,7 @@ class LastCrashUpload {
                 // With truncate false the position is the end of the file, so this appends.
                 raf = getRandomAccessFile(file, false);
                 try {
-                    raf.write(sevents.getBytes("utf-8"));
+                    raf.write(eventsCsv.getBytes("utf-8"));
                 } finally {
                     raf.close();
                 }
@@ -477,7 +476,7 @@ class LastCrashUpload {
             try {
 
                 fileOutputStream = new FileOutputStream(file);
-                fileOutputStream.write(sevents.getBytes("utf-8"));
+                fileOutputStream.write(eventsCsv.getBytes("utf-8"));
                 fileOutputStream.close();
                 events.clear();
 
